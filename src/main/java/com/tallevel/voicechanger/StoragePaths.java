@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.tallevel.pool.permission.PermissionRequester;
 import com.tallevel.voicechanger.kids.R;
 import com.tallevel.voicechanger.util.FileUtils;
-import com.commonsware.cwac.provider.StreamProvider;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class StoragePaths {
         // From API 24 (N) on, a content URI from the provider is built; older versions get a plain
         // file URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = StreamProvider.getUriForFile(getFileProviderAuthority(), file);
+            uri = FileProvider.getUriForFile(context, getFileProviderAuthority(), file);
         } else {
             uri = Uri.fromFile(file);
         }

@@ -180,7 +180,7 @@ public class VoiceChangerApplication extends Application{
         EffectList.init(this);
 
         // Consent
-        ConsentManager.initialize(getApplicationContext(), DialogType.YES_ONLY,
+        ConsentManager.init(getApplicationContext(), DialogType.YES_ONLY,
                 "http://studio.example/privacy",
                 "pub-XXXXXXXXXXXXXXXX",
                 getString(R.string.app_name));

@@ -114,7 +114,7 @@ public class PermissionRequester {
                 if(showMessage &&
                         permissionRequest.getMessage() != null && actionTextResId > -1){
                     if(anchorView != null) {
-                        snackbar =  SnackbarUtils.make(anchorView, permissionRequest.getMessage(),
+                        snackbar =  SnackbarUtils.createSnackbar(anchorView, permissionRequest.getMessage(),
                                         permissionRequest.getDuration())
                                 .setAction(activity.getString(actionTextResId), new View.OnClickListener() {
                                     @Override
@@ -174,7 +174,7 @@ public class PermissionRequester {
         } else{
             if(permissionRequest.shouldShowRationale(activity) && permissionRequest.getMessage() != null){
                 if(anchorView != null) {
-                    snackbar = SnackbarUtils.make(anchorView, permissionRequest.getMessage(),
+                    snackbar = SnackbarUtils.createSnackbar(anchorView, permissionRequest.getMessage(),
                                     permissionRequest.getDuration())
                             .setAction(android.R.string.ok, new View.OnClickListener(){
                                 public void onClick(View v){
