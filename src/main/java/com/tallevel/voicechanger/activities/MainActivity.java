@@ -1,24 +1,51 @@
 /*
- * The launcher screen: a toolbar with the navigation drawer's toggle, the drawer's entries and the
- * list of effects.
+ * The launcher screen: a toolbar with the navigation drawer's toggle, the drawer's entries, the
+ * list of effects and the record button. A recording goes to StoragePaths.recordWavPath; the rows
+ * play, stop, seek and save it through FMODService, whose broadcasts drive the rows.
  */
 package com.tallevel.voicechanger.activities;
 
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.tallevel.pool.permission.PermissionRequester;
 import com.tallevel.voicechanger.AppConfig;
+import com.tallevel.voicechanger.AppSettings;
 import com.tallevel.voicechanger.EffectItem;
 import com.tallevel.voicechanger.EffectsAdapter;
 import com.tallevel.voicechanger.NavAdapter;
 import com.tallevel.voicechanger.NavItem;
+import com.tallevel.voicechanger.StoragePaths;
+import com.tallevel.voicechanger.VoiceChangerApplication;
 import com.tallevel.voicechanger.activities.base.BaseActivity;
 import com.tallevel.voicechanger.kids.R;
+import com.tallevel.voicechanger.services.FMODService;
+import com.tallevel.voicechanger.util.DialogHelper;
+import com.tallevel.voicechanger.util.FileUtils;
+import com.tallevel.voicechanger.util.WavWriter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -29,6 +56,40 @@ public class MainActivity extends BaseActivity {
     protected ListView drawerList;
     protected ListView effectsList;
     protected EffectsAdapter effectsAdapter;
+    protected Button recordButton;
+    protected PermissionRequester permissionRequester;
+
+    /** The row that FMODService is playing or saving, and the title of a save in progress */
+    protected EffectItem currentEffect;
+    protected String saveTitle;
+
+    protected volatile boolean recording;
+    protected Thread recordThread;
+
+    protected BroadcastReceiver fmodReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (currentEffect == null) return;
+            switch (intent.getAction()) {
+                case "broadcast.FMODService.getSoundLength":
+                    currentEffect.activate();
+                    currentEffect.setMaxValue(intent.getIntExtra("extra.FMOD.Service.soundLength", 0));
+                    break;
+                case "broadcast.FMODService.getPlayPosition":
+                    currentEffect.setCurrentValue(intent.getIntExtra("extra.FMODService.position", 0));
+                    break;
+                case "broadcast.FMODService.getStatus":
+                    if (intent.getIntExtra("extra.FMODService.status", 0) != 0) return;
+                    currentEffect.deactivate();
+                    if (saveTitle != null) {
+                        saveMp3(saveTitle);
+                        saveTitle = null;
+                    }
+                    break;
+            }
+            DialogHelper.refreshListItem(effectsList, currentEffect);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +133,169 @@ public class MainActivity extends BaseActivity {
         effectsAdapter = new EffectsAdapter(this, effects);
         effectsList = (ListView) findViewById(R.id.effectsListView);
         effectsList.setAdapter(effectsAdapter);
+
+        effectsAdapter.setPlayListener(new EffectsAdapter.EffectActionListener() {
+            @Override
+            public void onAction(EffectItem effectItem) {
+                startEffect("action.FMODService.play", effectItem, null);
+            }
+        });
+        effectsAdapter.setStopListener(new EffectsAdapter.EffectActionListener() {
+            @Override
+            public void onAction(EffectItem effectItem) {
+                startService(new Intent(MainActivity.this, FMODService.class).setAction("action.FMODService.stop"));
+                effectItem.deactivate();
+                DialogHelper.refreshListItem(effectsList, effectItem);
+            }
+        });
+        effectsAdapter.setSeekListener(new EffectsAdapter.EffectSeekListener() {
+            @Override
+            public void onSeek(EffectItem effectItem) {
+                startService(new Intent(MainActivity.this, FMODService.class).setAction("action.FMODService.setPlayPosition")
+                        .putExtra("extra.FMODService.position", effectItem.getCurrentValue()));
+            }
+        });
+        effectsAdapter.setMoreListener(new EffectsAdapter.EffectActionListener() {
+            @Override
+            public void onAction(final EffectItem effectItem) {
+                DialogHelper.createPromptDialog(MainActivity.this, R.string.save, getString(effectItem.getGroupId()), null, new DialogHelper.PromptResultListener() {
+                    @Override
+                    public void onTextEntered(String text) {
+                        startEffect("action.FMODService.saveAsAudio", effectItem, text);
+                    }
+                }).show();
+            }
+        });
+
+        recordButton = (Button) findViewById(R.id.recordButton);
+        permissionRequester = new PermissionRequester(effectsList, R.string.settings);
+
+        IntentFilter filter = new IntentFilter("broadcast.FMODService.getSoundLength");
+        filter.addAction("broadcast.FMODService.getPlayPosition");
+        filter.addAction("broadcast.FMODService.getStatus");
+        LocalBroadcastManager.getInstance(this).registerReceiver(fmodReceiver, filter);
+    }
+
+    /**
+     * Plays (title null) or saves the recording with the row's effect
+     */
+    protected void startEffect(String action, EffectItem effectItem, String title) {
+        if (currentEffect != null && currentEffect != effectItem) {
+            currentEffect.deactivate();
+            DialogHelper.refreshListItem(effectsList, currentEffect);
+        }
+        currentEffect = effectItem;
+        saveTitle = title;
+        startService(new Intent(this, FMODService.class).setAction(action)
+                .putExtra("extra.FMODService.effect", effectItem.getExtraValue())
+                .putExtra("extra.FMODService.mp3Title", title));
+    }
+
+    /**
+     * Copies the MP3 that FMODService rendered into the downloads folder
+     */
+    protected void saveMp3(String title) {
+        File mp3 = new File(StoragePaths.voiceMp3Path);
+        File saved = FileUtils.uniqueFile(new File(AppSettings.getDownloadsDir(this),
+                "voice-changer-" + title.replaceAll("[^\\p{L}\\p{N}]+", "-") + ".mp3"));
+        if (mp3.exists() && FileUtils.copyFile(this, mp3, saved)) {
+            Toast.makeText(this, getString(R.string.saved_as, saved.getName()), Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void onRecordClick(View view) {
+        if (recording) {
+            stopRecording();
+            return;
+        }
+        PermissionRequester.PermissionRequest request = new PermissionRequester.PermissionRequest(Manifest.permission.RECORD_AUDIO);
+        request.setMessage2(getString(R.string.record_audio_needed));
+        request.setOnGranted(new Runnable() {
+            @Override
+            public void run() {
+                startRecording();
+            }
+        });
+        permissionRequester.request(this, request);
+    }
+
+    /**
+     * Records the microphone, mono and 16-bit, into recordWavPath. The engine is stopped so that
+     * the next play loads the new recording.
+     */
+    protected void startRecording() {
+        stopService(new Intent(this, FMODService.class));
+        if (currentEffect != null) {
+            currentEffect.deactivate();
+            effectsAdapter.notifyDataSetChanged();
+        }
+        final int sampleRate = VoiceChangerApplication.getRecordingFrequency(this);
+        final int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        final File wav = new File(StoragePaths.recordWavPath);
+        wav.getParentFile().mkdirs();
+
+        recording = true;
+        recordButton.setText(R.string.stop_recording);
+        audioRecord.startRecording();
+        recordThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[bufferSize];
+                int dataLength = 0;
+                try (DataOutputStream out = new DataOutputStream(new FileOutputStream(wav))) {
+                    WavWriter.writeWavHeader(out, (short) 1, sampleRate, WavWriter.fmtChunkSize, WavWriter.bitsPerSample, 0);
+                    while (recording) {
+                        int read = audioRecord.read(buffer, 0, buffer.length);
+                        if (read > 0) {
+                            out.write(buffer, 0, read);
+                            dataLength += read;
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                audioRecord.stop();
+                audioRecord.release();
+
+                // The header is written again with the data length now known
+                ByteArrayOutputStream header = new ByteArrayOutputStream();
+                try (RandomAccessFile file = new RandomAccessFile(wav, "rw")) {
+                    WavWriter.writeWavHeader(new DataOutputStream(header), (short) 1, sampleRate, WavWriter.fmtChunkSize, WavWriter.bitsPerSample, dataLength);
+                    file.write(header.toByteArray());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        recordThread.start();
+    }
+
+    protected void stopRecording() {
+        recording = false;
+        try {
+            recordThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        recordButton.setText(R.string.record);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (recording) {
+            stopRecording();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fmodReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tallevel.voicechanger.AppDriver;
 import com.tallevel.voicechanger.StoragePaths;
 import com.tallevel.voicechanger.VoiceChangerApplication;
 import com.tallevel.voicechanger.kids.R;
@@ -17,13 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
     @Test
@@ -40,13 +37,8 @@ public class MainActivityTest {
         assertEquals("Duck", firstTitle.getText().toString());
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        drawer.openDrawer(GravityCompat.START);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int i = 0; i < 40 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
-        }
-        System.out.println("DBG visible=" + drawer.isDrawerVisible(GravityCompat.START) + " w=" + drawer.getWidth() + " " + activity.findViewById(R.id.drawerListView).getWidth() + " left=" + activity.findViewById(R.id.drawerListView).getLeft());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AppDriver.drawFrames(activity, 40);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(6, ((ListView) activity.findViewById(R.id.drawerListView)).getAdapter().getCount());
     }
