@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tallevel.common.text.html.HtmlHelper;
+import com.tallevel.html.HtmlCompat;
 import com.tallevel.voicechanger.kids.R;
 
 /**
@@ -51,7 +51,7 @@ public class AboutDialog {
         // well as through the OK button.
         dialog.setCanceledOnTouchOutside(true);
 
-        // Credits are built as HTML with br and b tags and rendered through HtmlHelper.fromHtml
+        // Credits are built as HTML with br and b tags and rendered through HtmlCompat.fromHtml
         // below.
         String aboutText = "";
         aboutText += "Developed by<br/>";
@@ -71,7 +71,7 @@ public class AboutDialog {
         content.findViewById(R.id.textMoreGames).setVisibility(View.GONE);
         content.findViewById(R.id.moreGamesLayout).setVisibility(View.GONE);
 
-        ((TextView) content.findViewById(R.id.text)).setText(HtmlHelper.fromHtml(aboutText));
+        ((TextView) content.findViewById(R.id.text)).setText(HtmlCompat.fromHtml(aboutText));
 
         dialog.show();
     }

@@ -28,6 +28,9 @@ import java.util.concurrent.TimeUnit;
 public class AppDriver {
     public static final int TONE_RATE = 16000;
 
+    /** Samples that the app read from the microphone in short buffers */
+    public static volatile long shortSamplesRead;
+
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public static Application app() {
@@ -57,6 +60,7 @@ public class AppDriver {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 sleep(size * 1000L / TONE_RATE);
+                shortSamplesRead += size;
                 return size;
             }
         });
@@ -79,6 +83,12 @@ public class AppDriver {
             }
             controller.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** Clicks the row of a list, as a finger does */
+    public static void clickRow(android.widget.ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
     }
 
     public <T extends Service> T service(Class<T> type) {

@@ -20,11 +20,13 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.tallevel.pool.permission.PermissionRequester;
+import com.tallevel.voicechanger.AboutDialog;
 import com.tallevel.voicechanger.AppConfig;
 import com.tallevel.voicechanger.AppSettings;
 import com.tallevel.voicechanger.EffectItem;
@@ -112,6 +114,37 @@ public class MainActivity extends BaseActivity {
                 new NavItem(R.string.recommend_this_app, R.drawable.nav_recommend, true),
                 new NavItem(R.string.contact_support, R.drawable.nav_support),
                 new NavItem(R.string.about, R.drawable.nav_about)))));
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerLayout.closeDrawers();
+                switch (((NavItem) parent.getItemAtPosition(position)).getTitleRes()) {
+                    case R.string.settings:
+                        startActivity(new Intent(MainActivity.this, MainPreferenceActivity.class));
+                        break;
+                    case R.string.saved_recordings:
+                        startActivity(new Intent(MainActivity.this, SavedRecordingsPreferenceActivity.class));
+                        break;
+                    case R.string.realtime_voice:
+                        withRecordPermission(new Runnable() {
+                            @Override
+                            public void run() {
+                                startActivity(new Intent(MainActivity.this, RealtimeActivity.class));
+                            }
+                        });
+                        break;
+                    case R.string.recommend_this_app:
+                        ((VoiceChangerApplication) getApplication()).recommendApp(MainActivity.this);
+                        break;
+                    case R.string.contact_support:
+                        ((VoiceChangerApplication) getApplication()).contactSupport(MainActivity.this);
+                        break;
+                    case R.string.about:
+                        AboutDialog.showAboutDialog(MainActivity.this);
+                        break;
+                }
+            }
+        });
 
         ArrayList<EffectItem> effects = new ArrayList<>(Arrays.asList(
                 new EffectItem(R.string.effect_duck, R.drawable.icon_duck, 1900, false),
@@ -210,14 +243,18 @@ public class MainActivity extends BaseActivity {
             stopRecording();
             return;
         }
-        PermissionRequester.PermissionRequest request = new PermissionRequester.PermissionRequest(Manifest.permission.RECORD_AUDIO);
-        request.setMessage2(getString(R.string.record_audio_needed));
-        request.setOnGranted(new Runnable() {
+        withRecordPermission(new Runnable() {
             @Override
             public void run() {
                 startRecording();
             }
         });
+    }
+
+    protected void withRecordPermission(Runnable onGranted) {
+        PermissionRequester.PermissionRequest request = new PermissionRequester.PermissionRequest(Manifest.permission.RECORD_AUDIO);
+        request.setMessage2(getString(R.string.record_audio_needed));
+        request.setOnGranted(onGranted);
         permissionRequester.request(this, request);
     }
 

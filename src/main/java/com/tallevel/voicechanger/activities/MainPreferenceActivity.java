@@ -52,9 +52,9 @@ public class MainPreferenceActivity extends BasePreferenceActivity {
     private Preference.OnPreferenceClickListener gdprClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            ConsentManager.getInstance().requestConsent(MainPreferenceActivity.this, new ConsentManager.ConsentStatusCallback() {
+            ConsentManager.getInstance().showConsentDialog(MainPreferenceActivity.this, new ConsentManager.ConsentStatusCallback() {
                 @Override
-                public void onStatus(ConsentStatus status) {
+                public void onResult(ConsentStatus status) {
                     if (status != ConsentStatus.UNKNOWN) {
                         DialogHelper.createConfirmDialog(MainPreferenceActivity.this, null, R.string.gdpr_changes_after_restart).show();
                     }
@@ -160,8 +160,8 @@ public class MainPreferenceActivity extends BasePreferenceActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportToolbar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         addPreferencesFromResource(R.xml.preferences);

@@ -49,13 +49,15 @@ public class SavedRecordingsPreferenceActivity extends BasePreferenceActivity {
         setSupportToolbar(toolbar);
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         progressDialog = DialogHelper.createProgressDialog(this, null, getString(R.string.loading) + "...", true);
 
         addPreferencesFromResource(R.xml.saved_recordings_preferences);
+
+        findPreference("hrmp").setOnPreferenceClickListener(hrmpClickListener);
 
         //Remover una de las preferences segun el directorio de descargas
         if(StoragePaths.audioDir.equals(AppSettings.getDownloadsDir(this))){
@@ -63,8 +65,6 @@ public class SavedRecordingsPreferenceActivity extends BasePreferenceActivity {
         }else{
             getPreferenceScreen().removePreference(findPreference("hrmp"));
         }
-
-        findPreference("hrmp").setOnPreferenceClickListener(hrmpClickListener);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SavedRecordingsPreferenceActivity extends BasePreferenceActivity {
         // exists, so it shows the disk state even after an earlier toggle failed.
         if(!PermissionRequester.isPermissionGranted(SavedRecordingsPreferenceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             finish();
-        }else{
+        }else if(findPreference("hrmp") != null){
             ((CheckBoxPreference)findPreference("hrmp")).setChecked(new File(AppSettings.getDownloadsDir(this),".nomedia").exists());
         }
     }

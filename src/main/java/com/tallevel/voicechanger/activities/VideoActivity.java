@@ -57,8 +57,8 @@ public class VideoActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         if(!PermissionRequester.isPermissionGranted(VideoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -79,14 +79,14 @@ public class VideoActivity extends BaseActivity {
             public void hide() {
                 super.hide();
                 playButton.setVisibility(View.VISIBLE);
-                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                VideoActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             @Override
             public void show(int timeout) {
                 super.show(timeout);
                 playButton.setVisibility(View.GONE);
-                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                VideoActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         };
 

@@ -49,8 +49,7 @@ public class RecordPlaySaveTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
         AppDriver.grant(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivityPermissions.answer(activity, PackageManager.PERMISSION_GRANTED);
 
         AppDriver.sleep(1000);
         activity.findViewById(R.id.recordButton).performClick();
