@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.tallevel.pool.permission.PermissionRequester;
 import com.tallevel.voicechanger.AppConfig;
 import com.tallevel.voicechanger.StoragePaths;
@@ -73,10 +74,10 @@ public class ImagePickerActivity extends BaseActivity {
         OutputStream outputStream = null;
 
         try {
-            inputStream = com.a.a.a.a_2.a((CharSequence) uri.toString())
-                    .b(5000)
-                    .a(20000)
-                    .c();
+            inputStream = HttpRequest.get((CharSequence) uri.toString())
+                    .connectTimeout(5000)
+                    .readTimeout(20000)
+                    .stream();
 
             outputStream = new FileOutputStream(f);
 

@@ -6,16 +6,21 @@
 package com.tallevel.voicechanger.activities;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -29,17 +34,20 @@ import com.tallevel.pool.permission.PermissionRequester;
 import com.tallevel.voicechanger.AboutDialog;
 import com.tallevel.voicechanger.AppConfig;
 import com.tallevel.voicechanger.AppSettings;
+import com.tallevel.voicechanger.AudioTranscoder;
 import com.tallevel.voicechanger.EffectItem;
 import com.tallevel.voicechanger.EffectsAdapter;
 import com.tallevel.voicechanger.NavAdapter;
 import com.tallevel.voicechanger.NavItem;
 import com.tallevel.voicechanger.StoragePaths;
+import com.tallevel.voicechanger.TextToWavFile;
 import com.tallevel.voicechanger.VoiceChangerApplication;
 import com.tallevel.voicechanger.activities.base.BaseActivity;
 import com.tallevel.voicechanger.kids.R;
 import com.tallevel.voicechanger.services.FMODService;
 import com.tallevel.voicechanger.util.DialogHelper;
 import com.tallevel.voicechanger.util.FileUtils;
+import com.tallevel.voicechanger.util.RingtoneHelper;
 import com.tallevel.voicechanger.util.WavWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -61,9 +69,15 @@ public class MainActivity extends BaseActivity {
     protected Button recordButton;
     protected PermissionRequester permissionRequester;
 
-    /** The row that FMODService is playing or saving, and the title of a save in progress */
+    /** What the more button does with the MP3 that saving renders */
+    protected static final int SAVE = 0, VIDEO = 1, RINGTONE = 2;
+    protected static final int IMAGE_REQUEST_CODE = 300;
+
+    /** The row that FMODService is playing or saving, the title of a save in progress and its action */
     protected EffectItem currentEffect;
     protected String saveTitle;
+    protected int saveAction = SAVE;
+    protected String videoTitle;
 
     protected volatile boolean recording;
     protected Thread recordThread;
@@ -84,7 +98,7 @@ public class MainActivity extends BaseActivity {
                     if (intent.getIntExtra("extra.FMODService.status", 0) != 0) return;
                     currentEffect.deactivate();
                     if (saveTitle != null) {
-                        saveMp3(saveTitle);
+                        onMp3Rendered(saveTitle);
                         saveTitle = null;
                     }
                     break;
@@ -191,12 +205,28 @@ public class MainActivity extends BaseActivity {
         effectsAdapter.setMoreListener(new EffectsAdapter.EffectActionListener() {
             @Override
             public void onAction(final EffectItem effectItem) {
-                DialogHelper.createPromptDialog(MainActivity.this, R.string.save, getString(effectItem.getGroupId()), null, new DialogHelper.PromptResultListener() {
-                    @Override
-                    public void onTextEntered(String text) {
-                        startEffect("action.FMODService.saveAsAudio", effectItem, text);
-                    }
-                }).show();
+                new AlertDialog.Builder(MainActivity.this)
+                        .setItems(new CharSequence[]{getString(R.string.save), getString(R.string.make_video), getString(R.string.set_as_ringtone)}, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, final int which) {
+                                withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.storage_needed, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        saveAction = which;
+                                        if (which != SAVE) {
+                                            startEffect("action.FMODService.saveAsAudio", effectItem, getString(effectItem.getGroupId()));
+                                            return;
+                                        }
+                                        DialogHelper.createPromptDialog(MainActivity.this, R.string.save, getString(effectItem.getGroupId()), null, new DialogHelper.PromptResultListener() {
+                                            @Override
+                                            public void onTextEntered(String text) {
+                                                startEffect("action.FMODService.saveAsAudio", effectItem, text);
+                                            }
+                                        }).show();
+                                    }
+                                });
+                            }
+                        }).show();
             }
         });
 
@@ -225,12 +255,119 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
+     * Does what was chosen with the MP3 that FMODService rendered
+     */
+    protected void onMp3Rendered(String title) {
+        videoTitle = title;
+        switch (saveAction) {
+            case SAVE:
+                saveMp3(title);
+                break;
+            case VIDEO:
+                startActivityForResult(new Intent(this, ImagePickerActivity.class), IMAGE_REQUEST_CODE);
+                break;
+            case RINGTONE:
+                RingtoneHelper.saveRingtone(this, RingtoneManager.TYPE_RINGTONE, StoragePaths.voiceMp3Path,
+                        "voice-changer-" + fileTitle(title) + ".mp3", false, title, getString(R.string.app_name),
+                        new RingtoneHelper.RingtoneSaveCallback() {
+                            @Override
+                            public void onResult(int result) {
+                                Toast.makeText(MainActivity.this, result == 0 ? R.string.ringtone_set
+                                        : result == 1 ? R.string.ringtone_saved_no_rights : R.string.error, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                break;
+        }
+    }
+
+    protected static String fileTitle(String title) {
+        return title.replaceAll("[^\\p{L}\\p{N}]+", "-");
+    }
+
+    /**
+     * Makes a video of the chosen frame and the rendered MP3, then shows it
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != IMAGE_REQUEST_CODE || resultCode != RESULT_OK) return;
+
+        final File video = FileUtils.uniqueFile(new File(StoragePaths.videoDir, "voice-changer-" + fileTitle(videoTitle) + ".mp4"));
+        final ProgressDialog progressDialog = DialogHelper.createProgressDialog(this, null, getString(R.string.loading) + "...", true);
+        progressDialog.show();
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                video.getParentFile().mkdirs();
+                try {
+                    AudioTranscoder.create().createVideo(MainActivity.this, StoragePaths.voiceMp3Path, StoragePaths.voiceMp3Path, video.getPath(), 44100);
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean success) {
+                progressDialog.dismiss();
+                if (success) {
+                    startActivity(new Intent(MainActivity.this, VideoActivity.class).putExtra("extra.VideoActivity.VideoPath", video.getPath()));
+                } else {
+                    Toast.makeText(MainActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Speaks a typed text, in the language chosen in settings, into the recording
+     */
+    public void onTextToSpeechClick(View view) {
+        DialogHelper.createPromptDialog(this, R.string.text_to_speech, null, TextToWavFile.getMaxInputLength(), new DialogHelper.PromptResultListener() {
+            @Override
+            public void onTextEntered(final String text) {
+                new TextToWavFile().init(MainActivity.this, AppSettings.getTtsLocale(MainActivity.this), new TextToWavFile.SynthesisListener() {
+                    @Override
+                    public void onInitialized(TextToWavFile instance, int result) {
+                        if (result == TextToWavFile.SPEEKING_INIT_RESULT_READY) {
+                            instance.synthesize(text, StoragePaths.tmpWavPath);
+                        } else {
+                            onFinished(instance, TextToWavFile.SPEEKING_RESULT_ERROR);
+                        }
+                    }
+
+                    @Override
+                    public void onStarted(TextToWavFile instance) {
+                    }
+
+                    @Override
+                    public void onFinished(TextToWavFile instance, final int result) {
+                        instance.shutdown();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (result == TextToWavFile.SPEEKING_RESULT_SUCCESS) {
+                                    stopService(new Intent(MainActivity.this, FMODService.class));
+                                    new File(StoragePaths.tmpWavPath).renameTo(new File(StoragePaths.recordWavPath));
+                                } else {
+                                    Toast.makeText(MainActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        }).show();
+    }
+
+    /**
      * Copies the MP3 that FMODService rendered into the downloads folder
      */
     protected void saveMp3(String title) {
         File mp3 = new File(StoragePaths.voiceMp3Path);
         File saved = FileUtils.uniqueFile(new File(AppSettings.getDownloadsDir(this),
-                "voice-changer-" + title.replaceAll("[^\\p{L}\\p{N}]+", "-") + ".mp3"));
+                "voice-changer-" + fileTitle(title) + ".mp3"));
         if (mp3.exists() && FileUtils.copyFile(this, mp3, saved)) {
             Toast.makeText(this, getString(R.string.saved_as, saved.getName()), Toast.LENGTH_LONG).show();
         } else {
@@ -252,8 +389,12 @@ public class MainActivity extends BaseActivity {
     }
 
     protected void withRecordPermission(Runnable onGranted) {
-        PermissionRequester.PermissionRequest request = new PermissionRequester.PermissionRequest(Manifest.permission.RECORD_AUDIO);
-        request.setMessage2(getString(R.string.record_audio_needed));
+        withPermission(Manifest.permission.RECORD_AUDIO, R.string.record_audio_needed, onGranted);
+    }
+
+    protected void withPermission(String permission, int messageRes, Runnable onGranted) {
+        PermissionRequester.PermissionRequest request = new PermissionRequester.PermissionRequest(permission);
+        request.setMessage2(getString(messageRes));
         request.setOnGranted(onGranted);
         permissionRequester.request(this, request);
     }

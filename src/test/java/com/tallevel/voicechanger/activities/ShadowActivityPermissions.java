@@ -12,7 +12,8 @@ import java.util.Arrays;
 /** Test helper: the user answers the activity's last permission request, as the system's screen returns it */
 class ShadowActivityPermissions {
     static void answer(Activity activity, int result) {
-        Intent request = shadowOf(activity).getNextStartedActivity();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[permissions.length];
         Arrays.fill(results, result);
