@@ -7,12 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.b.ac;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.tallevel.voicechanger.kids.R;
 import com.tallevel.voicechanger.util.PreferenceHelper;
 import com.tallevel.voicechanger.util.StoreLauncher;
@@ -28,7 +29,7 @@ import java.util.Locale;
 public class VoiceToonerPromo{
 	private static boolean promoEnabled, promoDismissed;
 	private static String imagePath;
-	private static ac downloadTarget;
+	private static Target downloadTarget;
 	
 	public static void showPromo(final Activity activity){
 		if (isImageReady()) showPromoDialog(activity,null);
@@ -43,25 +44,25 @@ public class VoiceToonerPromo{
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		img.setLayoutParams(layoutParams);
 		
-		com.b.b.t.a(activity).a("file://" + getImagePath()).a(img);
+		Picasso.with(activity).load("file://" + getImagePath()).into(img);
 		
-		c.a alertDialogBuilder = new c.a(activity);
-		alertDialogBuilder.b("")
-		.a(R.string.new_voice_changer_promo_yes, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+		alertDialogBuilder.setMessage("")
+		.setPositiveButton(R.string.new_voice_changer_promo_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				openStoreListing(activity);
 			}
 		})
-		.b(R.string.new_voice_changer_promo_no, new DialogInterface.OnClickListener() {
+		.setNegativeButton(R.string.new_voice_changer_promo_no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 			}
 		})
-		.a(onDismissListener)
-		.a(false)
-		.b(img)
-		.b() 
+		.setOnDismissListener(onDismissListener)
+		.setCancelable(false)
+		.setView(img)
+		.create() 
 		.show();
 	}
 	
@@ -107,9 +108,9 @@ public class VoiceToonerPromo{
 		
 		// The target is held in a static field so it stays referenced until the download callback
 		// runs.
-		downloadTarget = new ac() {
+		downloadTarget = new Target() {
 	        @Override
-	        public void a(final Bitmap bitmap, com.b.b.t.d from) {
+	        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 	        	if (AppConfig.debugLogging){
 	        		Log.v("VOICE_CHANGER", "VoiceToonerPromo downloaded \"" + lang + "\" image file");
 	        	}
@@ -144,7 +145,7 @@ public class VoiceToonerPromo{
 	        }
 	
 	        @Override
-	        public void a(Drawable errorDrawable) {
+	        public void onBitmapFailed(Drawable errorDrawable) {
 	        	if (AppConfig.debugLogging){
 	        		Log.v("VOICE_CHANGER", "VoiceToonerPromo could not download \"" + lang + "\" image file");
 	        	}
@@ -163,12 +164,12 @@ public class VoiceToonerPromo{
 	        }
 	
 	        @Override 
-	        public void b(Drawable placeHolderDrawable) { }
+	        public void onPrepareLoad(Drawable placeHolderDrawable) { }
 	    };
 		
-		com.b.b.t.a(context).a("http://promo.example/images/voicetooner/promodialog/{lang}.png".replace("{lang}", lang)).
-			a(R.dimen.voicetooner_promo_dialog_img_width, R.dimen.voicetooner_promo_dialog_img_height).
-			a(downloadTarget);
+		Picasso.with(context).load("http://promo.example/images/voicetooner/promodialog/{lang}.png".replace("{lang}", lang)).
+			resizeDimen(R.dimen.voicetooner_promo_dialog_img_width, R.dimen.voicetooner_promo_dialog_img_height).
+			into(downloadTarget);
 	}
 	
 	public static boolean isImageReady(){

@@ -30,24 +30,32 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.tallevel.consent.ConsentManager;
+import com.tallevel.consent.ConsentStatus;
 import com.tallevel.pool.permission.PermissionRequester;
 import com.tallevel.voicechanger.AboutDialog;
 import com.tallevel.voicechanger.AppConfig;
 import com.tallevel.voicechanger.AppSettings;
 import com.tallevel.voicechanger.AudioTranscoder;
+import com.tallevel.voicechanger.ChangelogRepository;
 import com.tallevel.voicechanger.EffectItem;
+import com.tallevel.voicechanger.EffectList;
 import com.tallevel.voicechanger.EffectsAdapter;
 import com.tallevel.voicechanger.NavAdapter;
 import com.tallevel.voicechanger.NavItem;
 import com.tallevel.voicechanger.StoragePaths;
 import com.tallevel.voicechanger.TextToWavFile;
 import com.tallevel.voicechanger.VoiceChangerApplication;
+import com.tallevel.voicechanger.VoiceToonerPromo;
 import com.tallevel.voicechanger.activities.base.BaseActivity;
+import com.tallevel.voicechanger.dialogs.effects.UnlockEffectsDialog;
 import com.tallevel.voicechanger.kids.R;
 import com.tallevel.voicechanger.services.FMODService;
+import com.tallevel.voicechanger.util.AppRater;
 import com.tallevel.voicechanger.util.DialogHelper;
 import com.tallevel.voicechanger.util.FileUtils;
 import com.tallevel.voicechanger.util.RingtoneHelper;
+import com.tallevel.voicechanger.util.VersionManager;
 import com.tallevel.voicechanger.util.WavWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -177,6 +185,9 @@ public class MainActivity extends BaseActivity {
                     new EffectItem(R.string.effect_poltergeist, R.drawable.icon_poltergeist, 2100, false),
                     new EffectItem(R.string.effect_ghostface, R.drawable.icon_ghostface, 1400, false)));
         }
+        if (!EffectList.getEffects(this).isEmpty()) {
+            effects.add(EffectItem.empty());
+        }
         effectsAdapter = new EffectsAdapter(this, effects);
         effectsList = (ListView) findViewById(R.id.effectsListView);
         effectsList.setAdapter(effectsAdapter);
@@ -230,6 +241,13 @@ public class MainActivity extends BaseActivity {
             }
         });
 
+        effectsAdapter.setMoreEffectsListener(new Runnable() {
+            @Override
+            public void run() {
+                new UnlockEffectsDialog().show(getSupportFragmentManager(), "unlockEffects");
+            }
+        });
+
         recordButton = (Button) findViewById(R.id.recordButton);
         permissionRequester = new PermissionRequester(effectsList, R.string.settings);
 
@@ -237,6 +255,45 @@ public class MainActivity extends BaseActivity {
         filter.addAction("broadcast.FMODService.getPlayPosition");
         filter.addAction("broadcast.FMODService.getStatus");
         LocalBroadcastManager.getInstance(this).registerReceiver(fmodReceiver, filter);
+
+        VoiceToonerPromo.configure(this, AppConfig.adsEnabled);
+        if (savedInstanceState == null) {
+            ConsentManager.getInstance().requestConsent(this, new ConsentManager.ConsentRequestCallback() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResult(ConsentStatus result) {
+                    showStartDialogs();
+                }
+
+                @Override
+                public void onFinish() {
+                }
+
+                @Override
+                public boolean shouldShowDialog() {
+                    return true;
+                }
+            });
+        }
+    }
+
+    /**
+     * After consent, in turn: what's new after an upgrade, else the rate dialog, else the promo
+     */
+    protected void showStartDialogs() {
+        AppRater.recordLaunch(this);
+        VoiceToonerPromo.decrementCounter(this);
+        if (VersionManager.checkAndShowWhatsNew(this, VersionManager.isFirstRun(this) ? null : new ChangelogRepository(), null)) {
+            return;
+        }
+        if (AppRater.shouldShowRateDialog(this)) {
+            AppRater.showRateDialog(this, null);
+        } else if (VoiceToonerPromo.shouldShowPromo(this)) {
+            VoiceToonerPromo.showPromo(this);
+        }
     }
 
     /**

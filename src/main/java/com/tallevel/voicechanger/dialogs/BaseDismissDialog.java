@@ -1,9 +1,9 @@
 package com.tallevel.voicechanger.dialogs;
 
 import android.content.DialogInterface;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 
-public abstract class BaseDismissDialog extends l {
+public abstract class BaseDismissDialog extends AppCompatDialogFragment {
     protected Runnable dismissAction;
 
     @Override

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,16 +36,16 @@ public class AppRater {
     }
     @SuppressLint("NewApi")
     public static void showRateDialog(final Context mContext, DialogInterface.OnDismissListener dismissListener) {
-        final c.a_2 builder = new c.a_2(mContext);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View checkBoxView = LayoutInflater.from(mContext).inflate(R.layout.dialog_nevershowagain_checkbox, null);
         final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.neverAskAgainCheckbox);
 
-        builder.a(R.string.app_name)
-                .c(R.drawable.ic_launcher)
-                .a(false)
-                .b(getRateMessage(mContext))
-                .b(checkBoxView)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name)
+                .setIcon(R.drawable.ic_launcher)
+                .setCancelable(false)
+                .setMessage(getRateMessage(mContext))
+                .setView(checkBoxView)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -54,7 +54,7 @@ public class AppRater {
 
                 });
 
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -69,7 +69,7 @@ public class AppRater {
 
         });
 
-        c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         if (dismissListener != null) {
             dialog.setOnDismissListener(dismissListener);

@@ -13,7 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 
-import com.tallevel.lib.utils.StringHelper;
+import com.tallevel.html.HtmlCompat;
 import com.tallevel.voicechanger.ChangelogRepository.ChangelogEntry;
 import com.tallevel.voicechanger.kids.R;
 
@@ -63,7 +63,7 @@ public class VersionManager {
                 new AlertDialog.Builder(context)
                         .setIcon(R.drawable.ic_launcher)
                         .setTitle(R.string.whats_new)
-                        .setMessage(StringHelper.HtmlHelper.fromHtml(html))
+                        .setMessage(HtmlCompat.fromHtml(html))
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

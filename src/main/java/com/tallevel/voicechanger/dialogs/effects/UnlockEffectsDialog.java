@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -49,27 +49,27 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
             switch (unlockOptions.getCheckedRadioButtonId()) {
                 case R.id.buyRadioButton:
                     //In App Purchase
-                    effectsBefore = new ArrayList<>(EffectList.getEffects(k()));
-                    Intent buyAppIntent = new Intent(l(), IabPurchaseActivity.class);
+                    effectsBefore = new ArrayList<>(EffectList.getEffects(getContext()));
+                    Intent buyAppIntent = new Intent(getActivity(), IabPurchaseActivity.class);
                     buyAppIntent.putExtra("IabPurchaseActivity.extra.item", "IabPurchaseActivity.item.removeAds");
                     // Request code 200 marks a purchase result in the result handler.
-                    a(buyAppIntent, 200);
+                    startActivityForResult(buyAppIntent, 200);
                     break;
                 case R.id.inviteRadioButton:
                     //Google App Invites
-                    effectsBefore = new ArrayList<>(EffectList.getEffects(k()));
+                    effectsBefore = new ArrayList<>(EffectList.getEffects(getContext()));
                     // The invite screen is only started when the services check passes;
                     // effectsBefore is still set either way.
-                    if (StoreLauncher.checkPlayServices(l(), Integer.valueOf(300))) {
-                        Intent googleAppInvitesIntent = new Intent(l(), GoogleAppInvitesActivity.class);
+                    if (StoreLauncher.checkPlayServices(getActivity(), Integer.valueOf(300))) {
+                        Intent googleAppInvitesIntent = new Intent(getActivity(), GoogleAppInvitesActivity.class);
                         // Request code 100 marks an invite result in the result handler.
-                        a(googleAppInvitesIntent, 100);
+                        startActivityForResult(googleAppInvitesIntent, 100);
                     }
                     break;
                 case R.id.rewardedVideoRadioButton:
                     //Rewarded Video
-                    Dialog videoDialog = DialogHelper.createPromptDialog(k(), null,
-                            a(R.string.one_video_one_effect),
+                    Dialog videoDialog = DialogHelper.showAlertWithCancelable(getContext(), null,
+                            getString(R.string.one_video_one_effect),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -94,23 +94,23 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
     };
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The prompt shows only for codes 100 or 200, a non-empty snapshot, and a list size that
         // differs from the snapshot.
         if ((requestCode == 100 || requestCode == 200) &&
-                effectsBefore != null && effectsBefore.size() > 0 && effectsBefore.size() != EffectList.getEffects(k()).size()) {
+                effectsBefore != null && effectsBefore.size() > 0 && effectsBefore.size() != EffectList.getEffects(getContext()).size()) {
             String message = "";
             // Lines are joined with newlines and none leads, e.g. two items give " - A\n - B".
             for (int i=0;i<effectsBefore.size();i++) {
-                message += (message.length() == 0 ? "" : "\n") + " - " + a(effectsBefore.get(i).getGroupId());
+                message += (message.length() == 0 ? "" : "\n") + " - " + getString(effectsBefore.get(i).getGroupId());
             }
-            Dialog dialog = DialogHelper.createPromptDialog(l(), a(R.string.new_effects),
+            Dialog dialog = DialogHelper.showAlertWithCancelable(getActivity(), getString(R.string.new_effects),
                     message,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            b();
+                            dismiss();
                         }
                     }, false);
             dialog.show();
@@ -118,8 +118,8 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View dialogView = LayoutInflater.from(k()).inflate(R.layout.dialog_fragment_unlock_effects, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_fragment_unlock_effects, null);
         unlockOptions = (RadioGroup) dialogView.findViewById(R.id.radioGroup);
         rewardedVideoButton = (RadioButton) dialogView.findViewById(R.id.rewardedVideoRadioButton);
         inviteButton = (RadioButton) dialogView.findViewById(R.id.inviteRadioButton);
@@ -128,14 +128,14 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
         messageText = (TextView) dialogView.findViewById(R.id.textView);
 
         //Init video ads
-        videoAdManager = l() instanceof BaseActivity ? ((BaseActivity) l()).getActivityDelegate() : null;
-        loadingDialog = CancellableProgressDialog.create(l(), null, a(R.string.loading) + "...", true);
+        videoAdManager = getActivity() instanceof BaseActivity ? ((BaseActivity) getActivity()).getActivityDelegate() : null;
+        loadingDialog = CancellableProgressDialog.create(getActivity(), null, getString(R.string.loading) + "...", true);
 
-        ArrayList<EffectItem> newEffects = EffectList.getEffects(k());
+        ArrayList<EffectItem> newEffects = EffectList.getEffects(getContext());
 
         for (EffectItem effectItem : newEffects) {
             // Each inflate appends to effectImagesLayout, so the last child is the row just added.
-            LayoutInflater.from(k()).inflate(R.layout.dialog_fragment_unlock_effects_effect, effectImagesLayout);
+            LayoutInflater.from(getContext()).inflate(R.layout.dialog_fragment_unlock_effects_effect, effectImagesLayout);
             ((ImageView) effectImagesLayout.getChildAt(effectImagesLayout.getChildCount() - 1).findViewById(R.id.effect_image)).setImageResource(effectItem.getIconRes());
             // A tint of -1 means no color filter is applied to the background.
             if (effectItem.getTintColor() != -1)
@@ -155,27 +155,27 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
         unlockOptions.setVisibility(unlockOptions.getCheckedRadioButtonId() != buyButton.getId() ? View.VISIBLE : View.GONE);
 
         // The format string receives the number of effects, e.g. 3 gives "get 3 new effects".
-        messageText.setText(HtmlCompat.fromHtml(String.format(a(unlockOptions.getCheckedRadioButtonId() == buyButton.getId()
+        messageText.setText(HtmlCompat.fromHtml(String.format(getString(unlockOptions.getCheckedRadioButtonId() == buyButton.getId()
                         ? R.string.get_x_new_effects_remove_ads
                         : R.string.get_x_new_effects_actions),
                 newEffects.size())));
 
-        c.a_2 builder = new c.a_2(l())
-                .b(dialogView)
-                .a(R.string.continue_action, null)
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setPositiveButton(R.string.continue_action, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
 
-        final c dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // The button only exists once the dialog is shown, which is why the lookup happens
                 // here.
-                Button unlockButton = ((c) dialogInterface).a(DialogInterface.BUTTON_POSITIVE);
+                Button unlockButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
                 unlockButton.setOnClickListener(optionClickListener);
             }
         });
@@ -184,19 +184,19 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // A showing loading dialog is cancelled before the superclass step so it does not outlive
         // this dialog.
         if (loadingDialog.isShowing()) loadingDialog.cancelWithMessage(false);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The shown count is retryLimit minus invites already sent; it is refreshed on every call
         // because that number can change while away.
-        inviteButton.setText(String.format(a(R.string.recommend_to_x_friends), AppConfig.retryLimit - AppSettings.getAppInvites(l())));
+        inviteButton.setText(String.format(getString(R.string.recommend_to_x_friends), AppConfig.retryLimit - AppSettings.getAppInvites(getActivity())));
     }
 
     private Runnable newEffectsChecker = new Runnable() {
@@ -208,14 +208,14 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
             // Only the first effect in the list is handled per run.
             if (effects.size() > 0) {
                 // The prompt is shown only when q() holds, but the effect is unlocked either way.
-                if (q()) {
-                    String message = l().getString(effects.get(0).getGroupId());
-                    Dialog dialog = DialogHelper.createPromptDialog(l(), a(R.string.new_effects),
+                if (isAdded()) {
+                    String message = getActivity().getString(effects.get(0).getGroupId());
+                    Dialog dialog = DialogHelper.showAlertWithCancelable(getActivity(), getString(R.string.new_effects),
                             message,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    b();
+                                    dismiss();
                                 }
                             }, false);
                     dialog.show();
