@@ -27,6 +27,7 @@ import com.tallevel.voicechanger.util.PreferenceHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.fmod.FMOD;
+import org.greenrobot.eventbus.EventBus;
 
 public class VoiceChangerApplication extends Application{
     //Recording frequency pref keys
@@ -90,6 +91,13 @@ public class VoiceChangerApplication extends Application{
      */
     public static VoiceChangerApplication getInstance() {
         return instance;
+    }
+
+    /**
+     * Get the event bus that announces app events, such as the install
+     */
+    public EventBus getEventBus() {
+        return EventBus.getDefault();
     }
 
     /**

@@ -12,13 +12,14 @@ import android.os.Build;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.tallevel.common.utils.permissions.PermissionChecker;
-import com.tallevel.voicechanger.AppPaths;
-import com.tallevel.voicechanger.LogFlags;
-import com.tallevel.voicechanger.utils.FileUtils;
+import com.tallevel.pool.permission.PermissionRequester;
+import com.tallevel.voicechanger.AppConfig;
+import com.tallevel.voicechanger.StoragePaths;
+import com.tallevel.voicechanger.util.FileUtils;
 import com.tallevel.voicechanger.receivers.DeleteTempFilesReceiver;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class DeleteTempFilesService extends Service {
             am.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pIntent);
         }
 
-        if (LogFlags.DEBUG) {
+        if (AppConfig.debugLogging) {
             Log.v("VOICE_CHANGER", "Schedule DeleteTempFilesService execution: " +
                     android.text.format.DateFormat.getDateFormat(context).format(date.getTime())
                     + String.format(" %02d:%02d:%02d",
@@ -85,7 +86,7 @@ public class DeleteTempFilesService extends Service {
      */
     @Override
     public void onDestroy() {
-        if (LogFlags.DEBUG) {
+        if (AppConfig.debugLogging) {
             Log.v("VOICE_CHANGER", "DeleteTempFilesService -> onDestroy. File observers = " + observers.size());
         }
 
@@ -97,14 +98,14 @@ public class DeleteTempFilesService extends Service {
             observer.stopWatching();
             observers.remove(cacheFileName);
 
-            if (LogFlags.DEBUG) {
+            if (AppConfig.debugLogging) {
                 Log.v("VOICE_CHANGER", "Stopped and removed: " + cacheFileName);
             }
         }
 
         // Null when the service was restarted as sticky with no intent.
         if (startIntent != null) {
-            DeleteTempFilesReceiver.completeWakefulIntent(startIntent);
+            WakefulBroadcastReceiver.completeWakefulIntent(startIntent);
         }
 
         super.onDestroy();
@@ -113,7 +114,7 @@ public class DeleteTempFilesService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (LogFlags.DEBUG) {
+        if (AppConfig.debugLogging) {
             Log.v("VOICE_CHANGER", "DeleteTempFilesService -> onStartCommand");
         }
 
@@ -126,13 +127,13 @@ public class DeleteTempFilesService extends Service {
             protected File[] doInBackground(Void... params) {
                 // The external cache is only swept with write permission. Files there are deleted
                 // after a day and never watched.
-                if (PermissionChecker.hasPermission(DeleteTempFilesService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    File externalStorageCacheDir = new File(AppPaths.externalCacheDirPath);
+                if (PermissionRequester.isPermissionGranted(DeleteTempFilesService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    File externalStorageCacheDir = new File(StoragePaths.oldTempDir);
                     if (externalStorageCacheDir.exists() && externalStorageCacheDir.isDirectory()) {
                         File[] files = externalStorageCacheDir.listFiles();
                         if (null != files) {
                             for (File file:files) {
-                                if (file.isFile() && file.getName().matches(AppPaths.tempFileNameRegex)) {
+                                if (file.isFile() && file.getName().matches(StoragePaths.fileNamePattern)) {
                                     if (((Calendar.getInstance().getTimeInMillis() - file.lastModified()) > (1000 * 60 * 60 * 24))) {
                                         file.delete();
                                     }
@@ -147,7 +148,7 @@ public class DeleteTempFilesService extends Service {
                 }
 
                 // Keep files older than 10 minutes for watching; delete those older than a day
-                File cacheFileDir = new File(AppPaths.cacheDirPath);
+                File cacheFileDir = new File(StoragePaths.tempDir);
                 // The filter deletes files older than a day and returns those between ten minutes
                 // and a day old. Files younger than ten minutes are skipped.
                 File[] files = cacheFileDir.listFiles(new FileFilter() {
@@ -155,14 +156,14 @@ public class DeleteTempFilesService extends Service {
                     @Override
                     public boolean accept(File file) {
                         boolean result = false;
-                        if (file.isFile() && file.getName().matches(AppPaths.tempFileNameRegex)) {
-                            if (LogFlags.DEBUG) {
+                        if (file.isFile() && file.getName().matches(StoragePaths.fileNamePattern)) {
+                            if (AppConfig.debugLogging) {
                                 Log.v("VOICE_CHANGER", "Checking: " + file.getName() + " (" + (Calendar.getInstance().getTimeInMillis() - file.lastModified()) + " ms)");
                             }
 
                             if ((Calendar.getInstance().getTimeInMillis() - file.lastModified()) > (1000 * 60 * 10)) {
                                 if ((Calendar.getInstance().getTimeInMillis() - file.lastModified()) > (1000 * 60 * 60 * 24)) {
-                                    if (LogFlags.DEBUG) {
+                                    if (AppConfig.debugLogging) {
                                         Log.v("VOICE_CHANGER", "Deleting old file: " + file.getAbsolutePath());
                                     }
                                     file.delete();
@@ -187,7 +188,7 @@ public class DeleteTempFilesService extends Service {
                 // keeps running for the current observers.
                 if (null == files || files.length == 0) {
                     if (observers.size() == 0) {
-                        if (LogFlags.DEBUG) {
+                        if (AppConfig.debugLogging) {
                             Log.v("VOICE_CHANGER", "No files to watch for -> Stop service");
                         }
                         stopSelf();
@@ -215,7 +216,7 @@ public class DeleteTempFilesService extends Service {
                                 observers.remove(cacheFileName);
 
                                 if (observers.size() == 0) {
-                                    if (LogFlags.DEBUG) {
+                                    if (AppConfig.debugLogging) {
                                         Log.v("VOICE_CHANGER", "No more files to observe -> Stop service");
                                     }
                                     stopSelf();
@@ -254,7 +255,7 @@ public class DeleteTempFilesService extends Service {
                 AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        if (LogFlags.DEBUG) {
+                        if (AppConfig.debugLogging) {
                             Log.v("VOICE_CHANGER", "Deleting file: " + fileName);
                         }
                         new File(path).delete();
@@ -297,7 +298,7 @@ public class DeleteTempFilesService extends Service {
                 // Only the first access counts. Later events are ignored.
                 accessed = true;
 
-                if (LogFlags.DEBUG) {
+                if (AppConfig.debugLogging) {
                     Log.v("VOICE_CHANGER", "File access registered (" + event + "): " + fileName);
                 }
 
@@ -317,7 +318,7 @@ public class DeleteTempFilesService extends Service {
         public void startWatching() {
             super.startWatching();
 
-            if (LogFlags.DEBUG) {
+            if (AppConfig.debugLogging) {
                 Log.v("VOICE_CHANGER", "Watching: " + fileName);
             }
             // One minute after watching starts, the file is deleted unless an access cancels this
@@ -332,7 +333,7 @@ public class DeleteTempFilesService extends Service {
             // The null handler marks an observer already stopped. This makes stopWatching
             // idempotent and fires onStopped only once.
             if (handler != null) {
-                if (LogFlags.DEBUG) {
+                if (AppConfig.debugLogging) {
                     Log.v("VOICE_CHANGER", "Stop watching: " + fileName);
                 }
 

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.tallevel.voicechanger.LogFlags;
+import com.tallevel.voicechanger.AppConfig;
 import com.tallevel.voicechanger.ReferrerStore;
 import com.tallevel.voicechanger.VoiceChangerApplication;
 import com.tallevel.voicechanger.events.InstallEvent;
@@ -26,7 +26,7 @@ public class InstallReferrerIntentService extends IntentService {
         // Broadcasts without a "referrer" extra are ignored and nothing is stored.
         String referrerExtraString = intent.getStringExtra("referrer");
         if (referrerExtraString != null) {
-            if (LogFlags.DEBUG) {
+            if (AppConfig.debugLogging) {
                 Log.v("VOICE_CHANGER", "Install referrer: " + referrerExtraString);
             }
 
