@@ -1,5 +1,7 @@
 package com.google.a;
 
+import com.google.gson.FieldNamingStrategy;
+
 import java.lang.reflect.Field;
 import java.util.Locale;
 

@@ -1,7 +1,7 @@
 /*
- * Extends the file-picker fragment d from com.nononsenseapps.filepicker. It recolors the picker's
- * button bar and narrows which files pass its a(File) check to those whose extension is in
- * allowedExtensions. setAllowedExtensions must be called before files are checked.
+ * Extends the file-picker fragment FilePickerFragment from com.nononsenseapps.filepicker. It recolors
+ * the picker's button bar and narrows which files pass its isItemVisible(File) check to those whose
+ * extension is in allowedExtensions. setAllowedExtensions must be called before files are checked.
  */
 package com.tallevel.voicechanger.activities;
 
@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 
 import com.tallevel.voicechanger.kids.R;
 import com.tallevel.voicechanger.util.FileUtils;
-import com.nononsenseapps.filepicker.d;
+import com.nononsenseapps.filepicker.FilePickerFragment;
 
 import java.io.File;
 import java.util.List;
 
-public class ExtensionFilePickerFragment extends d {
+public class ExtensionFilePickerFragment extends FilePickerFragment {
 
     protected List<String> allowedExtensions = null;
 
@@ -32,9 +32,9 @@ public class ExtensionFilePickerFragment extends d {
 
         //Cambiamos colores de vistas de la librería; si falla se ignora
         try{
-            ((LinearLayout)v.findViewById(R.id.nnf_button_container)).setBackgroundColor(ContextCompat.c(k(), R.color.colorPrimary));
-            ((Button)v.findViewById(R.id.nnf_button_ok)).setTextColor(ContextCompat.c(k(), android.R.color.white));
-            ((Button)v.findViewById(R.id.nnf_button_cancel)).setTextColor(ContextCompat.c(k(), android.R.color.white));
+            ((LinearLayout)v.findViewById(R.id.nnf_button_container)).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+            ((Button)v.findViewById(R.id.nnf_button_ok)).setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
+            ((Button)v.findViewById(R.id.nnf_button_cancel)).setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
         }catch(Exception e){
 
         }
@@ -47,14 +47,14 @@ public class ExtensionFilePickerFragment extends d {
     }
 
     /**
-     * When d(file) is false and d_3 is 0 or 2, the file passes if its extension from
+     * When isDir(file) is false and mode is 0 or 2, the file passes if its extension from
      * FileUtils.getFileExtension matches an allowed entry, ignoring case, so "MP4" matches "mp4".
-     * Otherwise the result is d(file). On that path allowedExtensions must be non-null, because
+     * Otherwise the result is isDir(file). On that path allowedExtensions must be non-null, because
      * iterating null throws NullPointerException; an empty list rejects every such file.
      */
     @Override
-    protected boolean a(File file) {
-        if(!d(file) && (d_3 == 0 || d_3 == 2)){
+    protected boolean isItemVisible(File file) {
+        if(!isDir(file) && (mode == MODE_FILE || mode == MODE_FILE_AND_DIR)){
             String ext = FileUtils.getFileExtension(file);
             for(String allowedExt : allowedExtensions){
                 if(allowedExt.equalsIgnoreCase(ext)){
@@ -63,6 +63,6 @@ public class ExtensionFilePickerFragment extends d {
             }
         }
 
-        return d(file);
+        return isDir(file);
     }
 }
