@@ -104,10 +104,14 @@ public class RecordPlaySaveTest {
         driver.pumpServices();
         AppDriver.waitFor(() -> effect.isActive() && effect.getMaxValue() > 0, 3000);
         SeekBar seekBar = (SeekBar) row(activity, 2).findViewById(R.id.seekBar);
-        seekBar.setProgress(seekBar.getMax() * 8 / 10);
+        seekBar.setProgress(seekBar.getMax() / 2);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         driver.pumpServices();
-        AppDriver.waitFor(() -> effect.getCurrentValue() >= effect.getMaxValue() * 8 / 10, 1000);
+        // The row jumps to the thumb; the service's next position goes on from there
+        final int thumb = effect.getCurrentValue();
+        assertEquals(effect.getMaxValue() / 2, thumb, 1);
+        AppDriver.waitFor(() -> effect.getCurrentValue() != thumb, 1000);
+        assertTrue(effect.getCurrentValue() > thumb);
 
         row(activity, 2).findViewById(R.id.playImageButton).performClick();
         driver.pumpServices();
