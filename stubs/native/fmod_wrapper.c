@@ -146,17 +146,17 @@ FN(void, cPause)(JNIEnv *env, jobject self, jboolean p) {
     pthread_mutex_unlock(&lock);
 }
 
-FN(void, cRemoveEffects)(JNIEnv *env, jobject self, jint freq) {
+/* The time played so far counts at the old frequency */
+static void set_frequency(float f) {
     pthread_mutex_lock(&lock);
-    frequency = (float) freq;
+    advance_clock();
+    frequency = f;
     pthread_mutex_unlock(&lock);
 }
 
-FN(void, cAddEffect)(JNIEnv *env, jobject self, jint effect, jint freq) {
-    pthread_mutex_lock(&lock);
-    frequency = (float) freq;
-    pthread_mutex_unlock(&lock);
-}
+FN(void, cRemoveEffects)(JNIEnv *env, jobject self, jint freq) { set_frequency((float) freq); }
+
+FN(void, cAddEffect)(JNIEnv *env, jobject self, jint effect, jint freq) { set_frequency((float) freq); }
 
 FN(jboolean, cIsPlaying)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
@@ -195,12 +195,7 @@ FN(void, cSetPosition)(JNIEnv *env, jobject self, jint ms) {
     pthread_mutex_unlock(&lock);
 }
 
-FN(void, cSetFrequency)(JNIEnv *env, jobject self, jfloat f) {
-    pthread_mutex_lock(&lock);
-    advance_clock();
-    frequency = f;
-    pthread_mutex_unlock(&lock);
-}
+FN(void, cSetFrequency)(JNIEnv *env, jobject self, jfloat f) { set_frequency(f); }
 
 FN(void, cSetVolume)(JNIEnv *env, jobject self, jfloat v) {
     pthread_mutex_lock(&lock);
