@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case RINGTONE:
                 RingtoneHelper.saveRingtone(this, RingtoneManager.TYPE_RINGTONE, StoragePaths.voiceMp3Path,
-                        "voice-changer-" + fileTitle(title) + ".mp3", false, title, getString(R.string.app_name),
+                        savedName(title, ".mp3"), false, title, getString(R.string.app_name),
                         new RingtoneHelper.RingtoneSaveCallback() {
                             @Override
                             public void onResult(int result) {
@@ -337,8 +337,11 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    protected static String fileTitle(String title) {
-        return title.replaceAll("[^\\p{L}\\p{N}]+", "-");
+    /**
+     * A saved file's name, which StoragePaths.fileNamePattern matches for MP3s
+     */
+    protected static String savedName(String title, String extension) {
+        return "voice-changer-" + title.replaceAll("[^\\p{L}\\p{N}]+", "-") + extension;
     }
 
     /**
@@ -349,7 +352,7 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != IMAGE_REQUEST_CODE || resultCode != RESULT_OK) return;
 
-        final File video = FileUtils.uniqueFile(new File(StoragePaths.videoDir, "voice-changer-" + fileTitle(videoTitle) + ".mp4"));
+        final File video = FileUtils.uniqueFile(new File(StoragePaths.videoDir, savedName(videoTitle, ".mp4")));
         final ProgressDialog progressDialog = DialogHelper.createProgressDialog(this, null, getString(R.string.loading) + "...", true);
         progressDialog.show();
         new AsyncTask<Void, Void, Boolean>() {
@@ -424,7 +427,7 @@ public class MainActivity extends BaseActivity {
     protected void saveMp3(String title) {
         File mp3 = new File(StoragePaths.voiceMp3Path);
         File saved = FileUtils.uniqueFile(new File(AppSettings.getDownloadsDir(this),
-                "voice-changer-" + fileTitle(title) + ".mp3"));
+                savedName(title, ".mp3")));
         if (mp3.exists() && FileUtils.copyFile(this, mp3, saved)) {
             Toast.makeText(this, getString(R.string.saved_as, saved.getName()), Toast.LENGTH_LONG).show();
         } else {
