@@ -380,8 +380,8 @@ public class WaveformView extends View {
                 // Bitmap coordinates: the bitmap is drawn at the padding offset
                 final float midy = this.verticalPadding + yScale;
                 // Scaling by the largest peak stretches the loudest point to full height, so quiet
-                // recordings still fill the box.
-                final float maxAbsScale = 1f / this.waveData.maxAbs;
+                // recordings still fill the box. A silent or unread wave (no peak) scales by 0.
+                final float maxAbsScale = this.waveData.maxAbs > 0 ? 1f / this.waveData.maxAbs : 0f;
 
                 for (int i = 0, len = waveData.size2(); i < len; i++) {
                     // Clamping to half a line width keeps a visible stroke at the midline for

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,6 +71,32 @@ public class ViewsTest {
         view.setOnTouchEvent(touched::add);
         touch(view, MotionEvent.ACTION_DOWN, 100, 50);
         assertEquals(8000, touched.get(0), 200);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void waveformOfASilentOrUnreadableFileShowsTheMidline() throws Exception {
+        File silent = new File(AppDriver.app().getCacheDir(), "silent.wav");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(silent))) {
+            WavWriter.writeWavHeader(out, (short) 1, 16000, 16, (short) 16, 32000);
+            out.write(new byte[32000]);
+        }
+        for (File file : new File[]{silent, new File(silent.getParent(), "missing.wav")}) {
+            final WaveformView view = new WaveformView(AppDriver.app(), null);
+            view.setSoundFile(file.getPath(), 16000);
+            layout(view, 200, 100);
+            view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+            AppDriver.waitFor(() -> view.progress == 100, 5000);
+
+            Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(drawn));
+            int midline = (int) (view.getPaddingTop() + (view.drawHeight - view.bottomMargin) * 0.5f);
+            int stroked = 0;
+            for (int x = 20; x < 180; x++) {
+                if (Color.alpha(drawn.getPixel(x, midline)) > 0) stroked++;
+            }
+            assertEquals(160, stroked);
+        }
     }
 
     @Test
