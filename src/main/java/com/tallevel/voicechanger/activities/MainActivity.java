@@ -145,7 +145,12 @@ public class MainActivity extends BaseActivity {
                         startActivity(new Intent(MainActivity.this, MainPreferenceActivity.class));
                         break;
                     case R.string.saved_recordings:
-                        startActivity(new Intent(MainActivity.this, SavedRecordingsPreferenceActivity.class));
+                        withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.storage_needed, new Runnable() {
+                            @Override
+                            public void run() {
+                                startActivity(new Intent(MainActivity.this, SavedRecordingsPreferenceActivity.class));
+                            }
+                        });
                         break;
                     case R.string.realtime_voice:
                         withRecordPermission(new Runnable() {

@@ -109,9 +109,21 @@ public class DrawerScreensTest {
     }
 
     @Test
-    public void savedRecordingsCloseWithoutStoragePermission() {
-        SavedRecordingsPreferenceActivity screen = openEntry(main(), 1, SavedRecordingsPreferenceActivity.class).get();
-        assertTrue(screen.isFinishing());
+    public void savedRecordingsAskForStorageAndCloseWithoutIt() {
+        assertTrue(Robolectric.buildActivity(SavedRecordingsPreferenceActivity.class).setup().get().isFinishing());
+        MainActivity main = main();
+        ListView drawer = (ListView) main.findViewById(R.id.drawerListView);
+
+        // Refused: the storage message shows and nothing starts
+        AppDriver.clickRow(drawer, 1);
+        ShadowActivityPermissions.answer(main, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.storage_needed), ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+
+        AppDriver.clickRow(drawer, 1);
+        AppDriver.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivityPermissions.answer(main, PackageManager.PERMISSION_GRANTED);
+        assertEquals(SavedRecordingsPreferenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
