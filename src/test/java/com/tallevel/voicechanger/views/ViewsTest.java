@@ -44,6 +44,17 @@ public class ViewsTest {
         return count;
     }
 
+    /** Lays the waveform of a one-second 16 kHz file out at 200 x 100, lets it load, and draws it */
+    private static Bitmap drawLoaded(final WaveformView view, File wav) throws Exception {
+        view.setSoundFile(wav.getPath(), 16000);
+        layout(view, 200, 100);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        AppDriver.waitFor(() -> view.progress == 100, 5000);
+        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void waveformReadsTheSamplesAndReportsTheTouchedPosition() throws Exception {
@@ -56,14 +67,9 @@ public class ViewsTest {
             }
         }
         final WaveformView view = new WaveformView(AppDriver.app(), null);
-        view.setSoundFile(wav.getPath(), 16000);
-        layout(view, 200, 100);
-        view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-        AppDriver.waitFor(() -> view.progress == 100, 5000);
 
         // Drawn, the loud half's lines stand out from the silent half's, which are all alike
-        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
+        Bitmap drawn = drawLoaded(view, wav);
         assertTrue(differingRows(drawn, 50, 150) > 25);
         assertEquals(0, differingRows(drawn, 140, 160));
 
@@ -82,14 +88,8 @@ public class ViewsTest {
             out.write(new byte[32000]);
         }
         for (File file : new File[]{silent, new File(silent.getParent(), "missing.wav")}) {
-            final WaveformView view = new WaveformView(AppDriver.app(), null);
-            view.setSoundFile(file.getPath(), 16000);
-            layout(view, 200, 100);
-            view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-            AppDriver.waitFor(() -> view.progress == 100, 5000);
-
-            Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(drawn));
+            WaveformView view = new WaveformView(AppDriver.app(), null);
+            Bitmap drawn = drawLoaded(view, file);
             int midline = (int) (view.getPaddingTop() + (view.drawHeight - view.bottomMargin) * 0.5f);
             int stroked = 0;
             for (int x = 20; x < 180; x++) {
