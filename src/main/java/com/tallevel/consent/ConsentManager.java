@@ -85,9 +85,10 @@ public class ConsentManager {
                     .appendQueryParameter("pubs", publisherIds)
                     .appendQueryParameter("es", "2");
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(builder.build().toString());
-                final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Ten seconds each for connecting and reading, so a stalled request ends within
                 // about twenty seconds.
                 conn.setConnectTimeout(10 * 1000);
@@ -105,6 +106,8 @@ public class ConsentManager {
             }
             catch (Exception exc) {
                 exc.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;

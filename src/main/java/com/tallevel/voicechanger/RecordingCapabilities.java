@@ -25,8 +25,10 @@ public class RecordingCapabilities {
                 // An unsupported rate can give a negative buffer size, which makes the constructor
                 // throw or leave the recorder uninitialized; both lead to the next rate.
                 AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-                // The probe recorder is never released.
-                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                // The probe recorder is released at once, so the microphone is free to record.
+                int state = audioRecord.getState();
+                audioRecord.release();
+                if (state != AudioRecord.STATE_INITIALIZED) {
                     throw new Exception("AudioRecord initialization failed");
                 }
 

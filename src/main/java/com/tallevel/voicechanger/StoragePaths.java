@@ -107,6 +107,7 @@ public class StoragePaths {
             audioDir = new File(Environment.getExternalStorageDirectory(), "VoiceChangerWithEffects/audio").getAbsolutePath();
             videoDir = new File(Environment.getExternalStorageDirectory(), "VoiceChangerWithEffects/video").getAbsolutePath();
         }
+        xml.close();
 
         // Temp files live in app-specific external storage; this runs whether or not the XML was
         // parsed.

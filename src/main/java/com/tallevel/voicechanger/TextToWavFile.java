@@ -367,7 +367,7 @@ public class TextToWavFile implements TextToSpeech.OnInitListener{
 		
 		if (result == SPEEKING_INIT_RESULT_READY){
 			// If the availability check throws, the result defaults to not supported.
-			int availability = SPEEKING_INIT_RESULT_NOT_SUPPORTED;
+			int availability = TextToSpeech.LANG_NOT_SUPPORTED;
 			try{
 				availability = tts.isLanguageAvailable(locale);
 			} catch (Exception e){

@@ -129,6 +129,8 @@ public class VoiceToonerPromo{
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 						} catch (Exception e){
 							e.printStackTrace();
+							// A partial image is not ready; the next start downloads it again
+							file.delete();
 						} finally { 
 							try{
 								if (out != null){

@@ -15,14 +15,17 @@ import android.widget.TextView;
 import com.google.a.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.tallevel.voicechanger.kids.R;
+import com.tallevel.voicechanger.util.WavWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -104,6 +107,19 @@ public class PiecesTest {
         assertTrue(events.isEmpty());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals("[finished]", events.toString());
+    }
+
+    @Test
+    public void paddingAStereoRecordingKeepsItsChannels() throws Exception {
+        File in = new File(AppDriver.app().getCacheDir(), "stereo.wav"), out = new File(AppDriver.app().getCacheDir(), "padded.wav");
+        try (DataOutputStream wav = new DataOutputStream(new FileOutputStream(in))) {
+            WavWriter.writeWavHeader(wav, (short) 2, 8000, 16, (short) 16, 8);
+            wav.write(new byte[8]);
+        }
+        WavWriter.copyWithPadding(in.getPath(), 8000, out.getPath(), 1);
+        byte[] padded = Files.readAllBytes(out.toPath());
+        assertEquals(2, padded[22]);
+        assertEquals(44 + 8 + 8000 * 2 * 2, padded.length);
     }
 
     static class Voice {

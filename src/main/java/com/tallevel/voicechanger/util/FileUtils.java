@@ -21,16 +21,14 @@ public class FileUtils {
     }
 
     public static void copyRawResource(Context context, int id, File outputFile) throws IOException {
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        InputStream fis = context.getResources().openRawResource(id);
-        byte[] buffer = new byte[1024];
-        int dataSize = 0;
-        // Streams are closed only on the normal path; an exception while copying leaves them open.
-        while ((dataSize = fis.read(buffer)) > 0) {
-            fos.write(buffer, 0, dataSize);
+        try (FileOutputStream fos = new FileOutputStream(outputFile);
+             InputStream fis = context.getResources().openRawResource(id)) {
+            byte[] buffer = new byte[1024];
+            int dataSize = 0;
+            while ((dataSize = fis.read(buffer)) > 0) {
+                fos.write(buffer, 0, dataSize);
+            }
         }
-        fos.close();
-        fis.close();
     }
 
     public static void deleteRecursively(File file) {

@@ -102,12 +102,14 @@ public class RingtoneHelper {
                 File fOutput = new File(tempFilePath);
                 File fDest = new File(dirDestination, outputFileName);
 
-                // Clears any file at the destination first; the results of delete and renameTo are
-                // not checked.
+                // Clears any file at the destination first; the result of delete is not checked.
+                // A file that could not be moved or copied there is an error.
                 fDest.delete();
 
-                if (moveFromTemp) fOutput.renameTo(fDest);
-                else FileUtils.copyFile(context, fOutput, fDest);
+                boolean placed;
+                if (moveFromTemp) placed = fOutput.renameTo(fDest);
+                else placed = FileUtils.copyFile(context, fOutput, fDest);
+                if (!placed) return 2;
 
                 //Already the current ringtone? return 0
                 String currentRingtonePath = getRingtonePath(context, ringtoneType);

@@ -9,6 +9,8 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class WavWriter {
     /**
@@ -47,18 +49,22 @@ public class WavWriter {
         FileInputStream inputStream = null;
         DataOutputStream outputStream = null;
 
-        // With audioFormat at 1 and 16 bits per sample, 44100 Hz gives 88200 bytes of padding per
-        // second.
-        int bytePerSecond = sampleRate * bitsPerSample * audioFormat / 8;
+        // With 16 bits per sample, 44100 Hz gives 88200 bytes of padding per second and channel.
+        int bytePerSecond = sampleRate * bitsPerSample / 8;
 
         try {
             inputStream = new FileInputStream(offlineFileName);
             outputStream = new DataOutputStream(new FileOutputStream(outputFilename, false));
 
+            // The channel count is read from the input's header, at byte 22, little-endian
+            ByteBuffer channels = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
+            inputStream.getChannel().read(channels, 22);
+            bytePerSecond *= channels.getShort(0);
+
             // The input is taken to start with a 44-byte header, so its data length is its size
-            // minus 44. For example, an 88244-byte input with 2 s of padding at 44100 Hz gives
-            // 88200 + 176400 = 264600.
-            writeWavHeader(outputStream, audioFormat, sampleRate, fmtChunkSize, bitsPerSample, bytePerSecond * paddingAtTheEndInSeconds + (int)(inputStream.getChannel().size()-headerSize));
+            // minus 44. For example, an 88244-byte mono input with 2 s of padding at 44100 Hz
+            // gives 88200 + 176400 = 264600.
+            writeWavHeader(outputStream, channels.getShort(0), sampleRate, fmtChunkSize, bitsPerSample, bytePerSecond * paddingAtTheEndInSeconds + (int)(inputStream.getChannel().size()-headerSize));
 
             byte[] buffer = new byte[4096];
             int len;

@@ -3,6 +3,7 @@ package com.tallevel.voicechanger.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,12 +207,23 @@ public class RecordPlaySaveTest {
         MainActivity main = recordOneSecond();
         shadowOf((AppOpsManager) main.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ALLOWED);
+
+        // Where the file can't be copied to the public folder, the error shows and no default is set
+        File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "voice-changer-Duck.mp3");
+        File blocker = new File(ringtone, "folder");
+        assertTrue(blocker.mkdirs());
+        chooseMore(main, 0, MainActivity.RINGTONE);
+        driver.pumpServices();
+        String error = main.getString(R.string.error);
+        AppDriver.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE));
+
+        assertTrue(blocker.delete() && ringtone.delete());
         chooseMore(main, 0, MainActivity.RINGTONE);
         driver.pumpServices();
         String set = main.getString(R.string.ringtone_set);
         AppDriver.waitFor(() -> set.equals(ShadowToast.getTextOfLatestToast()), 20000);
 
-        File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "voice-changer-Duck.mp3");
         assertTrue(ringtone.length() > 1000);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE));
     }
