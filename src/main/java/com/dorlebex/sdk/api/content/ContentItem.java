@@ -133,9 +133,8 @@ public class ContentItem {
 
 
             if (columnIndex.containsKey("img_ratio")) {
-                // optDouble gives NaN when the cell is missing or not a number, and that NaN
-                // replaces the 0.5 default.
-                imageRatio = (float) row.optDouble(columnIndex.get("img_ratio"));
+                // A cell that is missing or not a number keeps the 0.5 default.
+                imageRatio = (float) row.optDouble(columnIndex.get("img_ratio"), imageRatio);
             }
 
             if (columnIndex.containsKey("ext")) {

@@ -53,8 +53,8 @@ public class GifDecoderView extends ImageView {
 	}
 	public void startAnimation() {
         synchronized (GifDecoderView.this) {
-            // Does nothing until decoding has finished and the decoder is set.
-            if (decoder != null) {
+            // Does nothing until decoding has finished and the handler is set after it.
+            if (decoder != null && handler != null) {
                 // Only one animation thread writes frames at a time; the old one stops at its next
                 // loop check.
                 if (animThread != null) {
@@ -93,8 +93,8 @@ public class GifDecoderView extends ImageView {
     }
 
     public synchronized boolean isRunning() {
-        // Throws if called before startAnimation, since animThread is still null.
-        if (!animThread.cancelled) {
+        // False before startAnimation, while animThread is still null.
+        if (animThread != null && !animThread.cancelled) {
             return true;
         } else {
             return false;
@@ -114,7 +114,7 @@ public class GifDecoderView extends ImageView {
 
     class AnimationThread extends Thread {
 		
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		
 		public AnimationThread() {
 			super(new Runnable() {

@@ -107,7 +107,7 @@ public class StyleAssetLoader {
 				// long enough for it to finish meanwhile.
 				if (properties != null && contextRef != null && contextRef.get() != null) {
 					if (contextRef != null && contextRef.get() != null && contextRef.get() instanceof Activity &&
-							(((Activity) contextRef.get()).isFinishing()  ||((Activity) contextRef.get()).isDestroyed())  ) {
+							(((Activity) contextRef.get()).isFinishing()  ||(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) contextRef.get()).isDestroyed()))  ) {
 						return false;
 					}
 
@@ -122,18 +122,18 @@ public class StyleAssetLoader {
 
 		/**
 		 * Drops the result silently when the Activity has gone away, so the listener is not called
-		 * against a dead screen; a null result from an early exit is passed on as is.
+		 * against a dead screen; a null result from an early exit is reported as a failure.
 		 */
 		protected void deliverResult(Boolean bResult) {
 
 				if (contextRef != null && contextRef.get() != null && contextRef.get() instanceof Activity &&
-						(((Activity) contextRef.get()).isFinishing()||((Activity) contextRef.get()).isDestroyed() ) ) {
+						(((Activity) contextRef.get()).isFinishing()||(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) contextRef.get()).isDestroyed()) ) ) {
 					return;
 				}
 
 			
 			if (listener != null) {
-				listener.onResult(bResult);
+				listener.onResult(Boolean.TRUE.equals(bResult));
 			}
 		}
 

@@ -38,7 +38,7 @@ public class FullscreenLayer extends FullscreenChromeClient {
             public void onFullscreenChanged(final boolean isFullScreenMode) {
                 if (window != null) {
                     // Entering fullscreen also keeps the screen awake for playback; leaving clears
-                    // keep-screen-on but leaves FLAG_FULLSCREEN set.
+                    // both flags.
                     if (isFullScreenMode) {
                         final WindowManager.LayoutParams attrs = window.getAttributes();
                         attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -51,6 +51,7 @@ public class FullscreenLayer extends FullscreenChromeClient {
                     } else {
                         final WindowManager.LayoutParams attrs = window.getAttributes();
                         attrs.flags &= (~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         window.setAttributes(attrs);
                         // System UI flags are cleared only on API 14 and above.
                         if (Build.VERSION.SDK_INT >= 14) {

@@ -156,10 +156,14 @@ public class BannerPresenter {
             public void onSuccess2() {
                 parseProperties();
 
-                // An empty html url leaves the state as ERROR and pendingLoad is not notified.
+                // An empty html url leaves the state as ERROR and pendingLoad is told it failed.
                 if (TextUtils.isEmpty(htmlUrl)) {
                     Logger.error("DorlebexBanner | Dorlebex cannot load banner content. Configuration url is empty.");
                     state = BannerState.ERROR;
+                    if (pendingLoad != null) {
+                        pendingLoad.onFailed();
+                        pendingLoad = null;
+                    }
                     return;
                 }
 
@@ -321,8 +325,7 @@ public class BannerPresenter {
 
         Logger.debug("DorlebexBannerPresenter | Load 0");
 
-        // pendingLoad runs the load again once ready conditions are met, after the direct load
-        // below; onFailed needs bannerListener set.
+        // pendingLoad runs the load once ready conditions are met, now if they already are.
         pendingLoad = new ReadyListener() {
 
             @Override
@@ -335,12 +338,14 @@ public class BannerPresenter {
             public void onFailed() {
                 Logger.debug("DorlebexBannerPresenter | Load 2");
 
-                bannerListener.onItemSelected("DorlebexBanner | Dorlebex cannot load banner content. Style parsing failed.");
+                if (bannerListener != null) {
+                    bannerListener.onItemSelected("DorlebexBanner | Dorlebex cannot load banner content. Style parsing failed.");
+                }
             }
         };
 
         Logger.debug("DorlebexBannerPresenter | Load 7");
-        internalLoad2(mHtml);
+        checkReadyConditions();
 
     }
 

@@ -73,9 +73,9 @@ public abstract class PanelView2 extends RelativeLayout {
     protected PanelState panelState = PanelState.CLOSED;
 
     /**
-     * While animating is true, openPanel and closePanel do nothing. animateIn sets it and only the
-     * end of the button scale-in clears it, so the panel cannot be toggled before its first
-     * content load completes.
+     * While animating is true, openPanel and closePanel do nothing. animateIn sets it and the end
+     * of the button scale-in clears it, so the panel cannot be toggled before its first content
+     * load completes; openPanel's slide sets and clears it the same way.
      */
     protected boolean animating, visible = true, initialized = false;
 
@@ -223,6 +223,7 @@ public abstract class PanelView2 extends RelativeLayout {
             setParentalLocIConkState(ParentalLockHelper.isLockEnabled(getContext()));
 
             if (panelContainer != null) {
+                animating = true;
                 ViewAnimations.slideIn(panelContainer, panelLayout, panelPosition, new Animator.AnimatorListener() {
 
                     @Override
