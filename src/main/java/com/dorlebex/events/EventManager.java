@@ -417,8 +417,7 @@ public class EventManager {
             if (bulkParams != null) {
                 maxLogLevel = bulkParams.optInt("log_level", defaultLogLevel);
                 developerId = bulkParams.optString("DeveloperID", "");
-                // optInt truncates a SessionID that is larger than the int range.
-                sessionId = bulkParams.optInt("SessionID", 0);
+                sessionId = bulkParams.optLong("SessionID", 0);
 				
 				SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("log_level", maxLogLevel);

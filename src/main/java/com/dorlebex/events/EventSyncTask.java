@@ -79,7 +79,7 @@ public class EventSyncTask extends AsyncTask<EventBulk, Object, Void> {
 			}
 			
 		} catch (Exception e) {
-
+			Logger.debug("Log Events Sync error : " + e.getMessage());
 		}
 		
 		// The reference is cleared on every path except the early returns for a destroyed or

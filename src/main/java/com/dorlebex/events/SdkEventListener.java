@@ -40,7 +40,7 @@ public final class SdkEventListener {
         }
         // This runs on every event, even when there is no listener, so only the first event
         // received is handled.
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

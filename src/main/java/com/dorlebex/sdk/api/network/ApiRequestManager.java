@@ -282,8 +282,9 @@ public class ApiRequestManager extends HttpHelper {
         protected void onCancelled() {
             super.onCancelled();
 
-            // Cancelled tasks never reach onPostExecute, so the map entry is cleared here instead.
-            if (requestType != null && runningTasks != null) {
+            // Cancelled tasks never reach onPostExecute, so the map entry is cleared here instead,
+            // unless a newer task of this type already holds it.
+            if (requestType != null && runningTasks != null && runningTasks.get(requestType) == this) {
                 runningTasks.remove(requestType);
             }
         }

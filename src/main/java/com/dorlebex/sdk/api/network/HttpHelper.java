@@ -36,7 +36,7 @@ public class HttpHelper {
 	protected static String basePath = null;
 
 	/**
-	 * Keys and values are written unencoded, unlike in get; a null value becomes the text "null".
+	 * Keys and values are URI-encoded, as the form body needs; a null value becomes the text "null".
 	 */
 	private static String buildQueryString(ContentValues prams) {
 		boolean first = true;
@@ -47,9 +47,9 @@ public class HttpHelper {
 			} else {
 				builder.append("&");
 			}
-			builder.append(key);
+			builder.append(Uri.encode(key));
 			builder.append("=");
-			builder.append(prams.getAsString(key));
+			builder.append(Uri.encode(prams.getAsString(key)));
 		}
 		return builder.toString();
 	}
@@ -57,10 +57,11 @@ public class HttpHelper {
 	public static String post(String url, ContentValues prams) {
 
 		String responeString = null;
+		HttpURLConnection urlConnection = null;
 
 		try {
 
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("POST");
 			// Chunk size 0 picks the default chunk length, so the body length need not be known.
 			urlConnection.setChunkedStreamingMode(0);
@@ -95,6 +96,8 @@ public class HttpHelper {
 
 		} catch (IOException e) {
 			Logger.printDebugLog(" \n IO Exception POST request! \n" + e.getMessage());
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 
 		return responeString;
@@ -144,18 +147,16 @@ public class HttpHelper {
 			int statusCode = urlConnection.getResponseCode();
 
 			if (statusCode == HttpURLConnection.HTTP_OK) {
-				BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
+				try (BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
+					 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-				int bytesRead = -1;
-				byte[] buffer = new byte[1024];
-				// read returns -1 at end of stream; a 0 read would also stop the copy.
-				while ((bytesRead = bufferedInputStream.read(buffer)) > 0) {
-					fileOutputStream.write(buffer, 0, bytesRead);
+					int bytesRead = -1;
+					byte[] buffer = new byte[1024];
+					// read returns -1 at end of stream; a 0 read would also stop the copy.
+					while ((bytesRead = bufferedInputStream.read(buffer)) > 0) {
+						fileOutputStream.write(buffer, 0, bytesRead);
+					}
 				}
-
-				fileOutputStream.close();
-				bufferedInputStream.close();
 				success = true;
 
 			}
@@ -200,9 +201,10 @@ public class HttpHelper {
 		}
 
 		String responeString = null;
+		HttpURLConnection urlConnection = null;
 
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(builder.toString()).openConnection();
+			urlConnection = (HttpURLConnection) new URL(builder.toString()).openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setRequestProperty("Content-length", "0");
 			urlConnection.setChunkedStreamingMode(0);
@@ -224,6 +226,8 @@ public class HttpHelper {
 
 		} catch (IOException e) {
 			Logger.printDebugLog(" \n IO Exception GET request! \n" + e.getMessage());
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 
 		return responeString;

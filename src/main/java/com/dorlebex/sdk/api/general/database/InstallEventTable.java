@@ -120,11 +120,11 @@ public class InstallEventTable extends BaseDbTable {
                             c.moveToFirst();
                             sdkEventRecord = new ContentEventInfo(c.getString(c.getColumnIndex(INSTALL_EVENT_COLUMN_APP_PARAMS)));
                         }
-                        c.close();
                     }
                 } catch (Exception e) {
                     Logger.printErrorLog(tag, "Error when trying to load install record: " + e.getMessage());
                 } finally {
+                    if (c != null) c.close();
                     helper.openDatabase(false);
                 }
                 logOperation(Operation.LOAD, "load sdk record", INSTALL_EVENT_TABLE, rowCounter);

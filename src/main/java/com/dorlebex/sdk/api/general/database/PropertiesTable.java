@@ -74,13 +74,13 @@ public class PropertiesTable extends BaseDbTable {
                                 jsonObject.put(c.getString(c.getColumnIndex(PROPERTIES_COLUMN_KEY)), c.getString(c.getColumnIndex(PROPERTIES_COLUMN_VALUE)));
                             }
                             while (c.moveToNext());
-                            c.close();
                             properties = new SdkProperties(jsonObject);
                         }
                     }
                 } catch (Exception e) {
                     Logger.printErrorLog(tag, "Error when trying to load app properties: " + e.getMessage());
                 } finally {
+                    if (c != null) c.close();
                     helper.openDatabase(false);
                 }
                 // The count is always logged as zero here, whatever number of rows was read.
@@ -211,13 +211,13 @@ public class PropertiesTable extends BaseDbTable {
                             // Only the first matching row is read; the key is the primary key, so
                             // at most one row matches.
                             jsonObject = new JSONObject(c.getString(c.getColumnIndex(PROPERTIES_COLUMN_VALUE)));
-                            c.close();
                         }
                     }
                 } catch (Exception e) {
                     Logger.printErrorLog(tag, "Error when trying to load properties: " + e.getMessage());
                 } finally {
                     // Released here on both success and failure to keep the open count balanced.
+                    if (c != null) c.close();
                     helper.openDatabase(false);
                 }
                 logOperation(Operation.LOAD, "loadProperties", PROPERTIES_TABLE, 0);

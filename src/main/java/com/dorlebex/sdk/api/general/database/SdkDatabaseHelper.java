@@ -27,10 +27,9 @@ public class SdkDatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Lazy singleton without synchronization; two threads arriving at once can each build their
-     * own instance.
+     * Lazy singleton, synchronized so two threads arriving at once share one instance.
      */
-    public static SdkDatabaseHelper getInstance(Context context) {
+    public static synchronized SdkDatabaseHelper getInstance(Context context) {
         if (instance == null) {
             instance = new SdkDatabaseHelper(context);
         }
@@ -57,7 +56,7 @@ public class SdkDatabaseHelper extends SQLiteOpenHelper {
     public SQLiteDatabase openDatabase(boolean writable) {
         synchronized (this) {
             // Each writable call adds a reference; only the first opens the connection. If that
-            // open fails, later callers get null until the count drops back to zero.
+            // open fails, the reference is taken back, so the next acquire tries again.
             if (writable) {
                 this.openCount++;
                 if (this.openCount == 1) {
@@ -65,6 +64,7 @@ public class SdkDatabaseHelper extends SQLiteOpenHelper {
                         this.database = getWritableDatabase();
                     } catch (Exception e) {
                         Logger.printErrorLog(tag, "Error when trying to open database: " + e.getMessage());
+                        this.openCount--;
                     }
                 }
             } else {
