@@ -85,8 +85,9 @@ public class RealtimeActivity extends BaseActivity {
     protected short[] audioBuffer;
     protected Handler handler;
     /**
-     * The reader thread holds this lock around each read and onPause holds it around release, so
-     * the recorder is never released in the middle of a read.
+     * The reader thread holds this lock around each read and onPause holds it around release and
+     * stopNative, so the recorder is never released in the middle of a read, and no buffer reaches
+     * cUpdate during or after cEnd.
      */
     protected final Object bufferLock = new Object();
 
@@ -125,9 +126,8 @@ public class RealtimeActivity extends BaseActivity {
 
         synchronized (bufferLock) {
             audioRecord.release();
+            stopNative();
         }
-
-        stopNative();
 
         ((VoiceChangerApplication) getApplication()).closeFmod();
 
@@ -139,7 +139,11 @@ public class RealtimeActivity extends BaseActivity {
         super.onResume();
 
         // onPause released the previous recorder, so a new one is built on every resume. The
-        // buffer length comes from getMinBufferSize for this format.
+        // buffer length comes from getMinBufferSize for this format; where the device refuses
+        // this rate, the one that the app records at is used.
+        if (AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) <= 0) {
+            sampleRate = VoiceChangerApplication.getRecordingFrequency(this);
+        }
         audioBuffer = new short[AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)];
 
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBuffer.length);

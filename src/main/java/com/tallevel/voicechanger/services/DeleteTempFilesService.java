@@ -177,8 +177,8 @@ public class DeleteTempFilesService extends Service {
                     }
                 });
 
-                // May be null if the cache directory is missing or unreadable.
-                return files;
+                // Empty if the cache directory is missing or unreadable.
+                return files != null ? files : new File[0];
             }
 
             @Override
@@ -303,8 +303,9 @@ public class DeleteTempFilesService extends Service {
                 }
 
                 // onEvent runs on the FileObserver's own thread. Posting moves the callbacks to
-                // the handler's thread.
-                handler.post(new Runnable() {
+                // the handler's thread, unless stopWatching has cleared it meanwhile.
+                Handler handler = this.handler;
+                if (handler != null) handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onAccessed();

@@ -229,9 +229,14 @@ public class FMODService extends Service {
                 if (AppConfig.debugLogging) {
                     Log.v("VOICE_CHANGER", "FMODService -> Restarting FMOD due to system output change");
                 }
-                engineStarted = false;
-                cEnd();
-                ((VoiceChangerApplication)getApplication()).closeFmod();
+                // As in onDestroy, the running task is cancelled and then the lock taken, so the
+                // engine is not ended under it.
+                cancelPlayback();
+                synchronized (lock) {
+                    engineStarted = false;
+                    cEnd();
+                    ((VoiceChangerApplication)getApplication()).closeFmod();
+                }
             }
 
             if (!engineStarted) {

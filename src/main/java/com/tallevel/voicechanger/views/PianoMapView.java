@@ -383,14 +383,12 @@ public class PianoMapView extends View {
             keys.get(i).bounds.top = getPaddingTop();
 
             if (keys.get(i).kind == 1){
-                // Bottom is the area height without top padding added, so with a top padding the
-                // key ends short of the padded bottom.
-                keys.get(i).bounds.bottom = whiteKeyHeight;
+                keys.get(i).bounds.bottom = getPaddingTop() + whiteKeyHeight;
                 keys.get(i).bounds.left = x;
                 keys.get(i).bounds.right = keys.get(i).bounds.left +keyWidth;
                 x += keyWidth;
             }else {
-                keys.get(i).bounds.bottom = blackKeyHeight;
+                keys.get(i).bounds.bottom = getPaddingTop() + blackKeyHeight;
                 keys.get(i).bounds.left = x - 0.5f * blackKeyWidth;
                 keys.get(i).bounds.right = keys.get(i).bounds.left + blackKeyWidth;
             }

@@ -216,6 +216,8 @@ public class PianoView extends View {
             keys.get(i).wasPressed = false;
             k.isPressed = false;
         }
+
+        invalidate();
     }
 
     /**
@@ -268,12 +270,12 @@ public class PianoView extends View {
             keys.get(i).bounds.top = getPaddingTop();
 
             if (keys.get(i).type == 1) {
-                keys.get(i).bounds.bottom = whiteKeyHeight;
+                keys.get(i).bounds.bottom = getPaddingTop() + whiteKeyHeight;
                 keys.get(i).bounds.left = x;
                 keys.get(i).bounds.right = keys.get(i).bounds.left + keyWidth;
                 x += keyWidth;
             } else {
-                keys.get(i).bounds.bottom = blackKeyHeight;
+                keys.get(i).bounds.bottom = getPaddingTop() + blackKeyHeight;
                 keys.get(i).bounds.left = x - 0.5f * blackKeyWidth;
                 keys.get(i).bounds.right = keys.get(i).bounds.left + blackKeyWidth;
             }
@@ -398,11 +400,13 @@ public class PianoView extends View {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture lifts every finger at once
+                releaseAll();
+                break;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:{
-                // Releases the lifted pointer's point back to the pool; on ACTION_CANCEL only the
-                // action-index pointer is removed here.
+            case MotionEvent.ACTION_POINTER_UP:{
+                // Releases the lifted pointer's point back to the pool
                 PointF f = activePointers.get(pointerId);
                 pointPool.release(f);
                 activePointers.remove(pointerId);

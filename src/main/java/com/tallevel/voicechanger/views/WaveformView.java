@@ -108,7 +108,7 @@ public class WaveformView extends View {
 
         this.backgroundPaint = new Paint();
         this.backgroundPaint.setAntiAlias(true);
-        this.backgroundPaint.setColor(0xFFFFFF);
+        this.backgroundPaint.setColor(0xFFFFFFFF);
 
         this.overlayPaint = new Paint();
         this.overlayPaint.setAntiAlias(true);
@@ -146,7 +146,7 @@ public class WaveformView extends View {
 
     public int getMarkerColor(int markerIndex){
         final Marker marker = this.markers.get(markerIndex);
-        return marker != null ? marker.sampleIndex : 0;
+        return marker != null ? marker.color : 0;
     }
 
     public void reloadWaveform(){

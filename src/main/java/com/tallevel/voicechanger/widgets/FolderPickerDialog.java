@@ -276,6 +276,7 @@ public class FolderPickerDialog extends Dialog implements DialogInterface.OnKeyL
 				if (!currentFolder.equals(rootFolder)){
 					currentFolder = (FolderEntry)adapter.getItem(0);
 					refreshListing();
+					selectedFile = null;
 					return true;
 				}
 			}

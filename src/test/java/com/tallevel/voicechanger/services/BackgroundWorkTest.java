@@ -87,6 +87,15 @@ public class BackgroundWorkTest {
         assertFalse(dayOld.exists() || oldFolderFile.exists());
         assertTrue(idle.exists() && young.exists() && other.exists());
 
+        // A sweep that can't list the folder leaves the watch as it is
+        File folder = new File(StoragePaths.tempDir), away = new File(folder.getPath() + ".away");
+        assertTrue(folder.renameTo(away));
+        service.startCommand(0, 2);
+        AppDriver.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(away.renameTo(folder));
+        assertEquals(1, service.get().observers.size());
+
         // Unread for a minute, the watched file goes too, and the service stops
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         AppDriver.waitFor(() -> !idle.exists(), 5000);

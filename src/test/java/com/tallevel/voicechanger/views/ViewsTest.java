@@ -113,6 +113,19 @@ public class ViewsTest {
         touch(piano, MotionEvent.ACTION_MOVE, 100, 20);
         touch(piano, MotionEvent.ACTION_UP, 100, 20);
         assertEquals("[down 40, up 40, down 41, up 41]", events.toString());
+
+        // Two fingers on white keys, then the parent takes the gesture: both keys come up
+        events.clear();
+        touch(piano, MotionEvent.ACTION_DOWN, 50, 190);
+        MotionEvent.PointerCoords[] fingers = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[0].x = 50;
+        fingers[1].x = 250;
+        fingers[0].y = fingers[1].y = 190;
+        int[] ids = {0, 1};
+        long now = SystemClock.uptimeMillis();
+        piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, fingers, 0, 1, 1, 0, 0, 0, 0));
+        piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 2, ids, fingers, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals("[down 40, down 44, up 40, up 44]", events.toString());
     }
 
     @Test

@@ -101,9 +101,12 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
         if ((requestCode == 100 || requestCode == 200) &&
                 effectsBefore != null && effectsBefore.size() > 0 && effectsBefore.size() != EffectList.getEffects(getContext()).size()) {
             String message = "";
-            // Lines are joined with newlines and none leads, e.g. two items give " - A\n - B".
+            ArrayList<EffectItem> effectsAfter = EffectList.getEffects(getContext());
+            // Lines for the effects no longer locked are joined with newlines and none leads, e.g.
+            // two items give " - A\n - B".
             for (int i=0;i<effectsBefore.size();i++) {
-                message += (message.length() == 0 ? "" : "\n") + " - " + getString(effectsBefore.get(i).getGroupId());
+                if (!effectsAfter.contains(effectsBefore.get(i)))
+                    message += (message.length() == 0 ? "" : "\n") + " - " + getString(effectsBefore.get(i).getGroupId());
             }
             Dialog dialog = DialogHelper.showAlertWithCancelable(getActivity(), getString(R.string.new_effects),
                     message,
