@@ -28,11 +28,11 @@ public abstract class PausableCountDown {
             public void onTick(long millisUntilFinished) {
                 // Remaining time updates only on ticks, so a resume may replay up to one interval.
                 remainingMillis = millisUntilFinished;
-                PausableCountDown.this.onTick2(millisUntilFinished);
+                PausableCountDown.this.onTick(millisUntilFinished);
             }
 
             public void onFinish() {
-                PausableCountDown.this.onFinish2();
+                PausableCountDown.this.onFinish();
             }
         };
     }
@@ -40,9 +40,9 @@ public abstract class PausableCountDown {
     /**
      * Start timer
      */
-    public void start2() {
+    public void start() {
         timer.start();
-        // start2 restarts from the timer's original duration, not from the paused point.
+        // start restarts from the timer's original duration, not from the paused point.
         paused = false;
     }
 
@@ -50,15 +50,15 @@ public abstract class PausableCountDown {
      * callback fired on regular interval
      * @param millisUntilFinished The amount of time until finished.
      */
-    public abstract void onTick2(long millisUntilFinished);
+    public abstract void onTick(long millisUntilFinished);
 
     /**
      * Callback fired when the time is up.
      */
-    public abstract void onFinish2();
+    public abstract void onFinish();
 
     /** Cancel timer */
-    public void stop2() {
+    public void stop() {
         timer.cancel();
         paused = false;
     }
@@ -71,7 +71,7 @@ public abstract class PausableCountDown {
 
     /** Resume timer */
     public void resume() {
-        // Does nothing unless paused; after stop2 the timer cannot be resumed.
+        // Does nothing unless paused; after stop the timer cannot be resumed.
         if (paused) {
             createTimer(remainingMillis, intervalMillis);
             timer.start();

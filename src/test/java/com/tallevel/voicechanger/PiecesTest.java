@@ -93,10 +93,10 @@ public class PiecesTest {
     public void pausedCountDownFinishesOnlyAfterItsRemainingTime() {
         final List<String> events = new ArrayList<>();
         PausableCountDown countDown = new PausableCountDown(3000, 1000) {
-            public void onTick2(long millisUntilFinished) { }
-            public void onFinish2() { events.add("finished"); }
+            public void onTick(long millisUntilFinished) { }
+            public void onFinish() { events.add("finished"); }
         };
-        countDown.start2();
+        countDown.start();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         countDown.pause();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

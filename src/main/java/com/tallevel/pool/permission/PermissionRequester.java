@@ -241,7 +241,7 @@ public class PermissionRequester {
             this.onGranted = onGranted;
         }
 
-        public void setMessage2(String message){
+        public void setMessage(String message){
             this.message = message;
         }
 

@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity {
 
     protected void withPermission(String permission, int messageRes, Runnable onGranted) {
         PermissionRequester.PermissionRequest request = new PermissionRequester.PermissionRequest(permission);
-        request.setMessage2(getString(messageRes));
+        request.setMessage(getString(messageRes));
         request.setOnGranted(onGranted);
         permissionRequester.request(this, request);
     }

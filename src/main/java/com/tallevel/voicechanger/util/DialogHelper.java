@@ -3,7 +3,7 @@
  * launcher icon and returns a created but unshown dialog, so the caller must call show(). The
  * simpler factories delegate downward: createConfirmDialog goes through createMessageDialog to
  * showAlertWithCancelable, and showConfirmDialog goes through showTwoButtonDialog to
- * showTwoButtonDialogWithCancel. The conversions scale by the density from getDisplayMetrics2, and
+ * showTwoButtonDialogWithCancel. The conversions scale by the density from getDisplayMetrics, and
  * the list helpers only look at rows currently on screen.
  */
 package com.tallevel.voicechanger.util;
@@ -32,7 +32,7 @@ public class DialogHelper {
      * 30 px.
      */
     public static float dpToPx(float dp, Context context){
-        float px = dp * (DialogHelper.getDisplayMetrics2(context).densityDpi / 160f);
+        float px = dp * (DialogHelper.getDisplayMetrics(context).densityDpi / 160f);
         return px;
     }
 
@@ -163,7 +163,7 @@ public class DialogHelper {
         return builder.create();
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context){
+    public static DisplayMetrics getDisplayMetrics(Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return metrics;
     }
@@ -191,7 +191,7 @@ public class DialogHelper {
      * Inverse of dpToPx; at 320 dpi, 60 px gives 30 dp.
      */
     public static float pxToDp(float px, Context context){
-        float dp = px / (DialogHelper.getDisplayMetrics2(context).densityDpi / 160f);
+        float dp = px / (DialogHelper.getDisplayMetrics(context).densityDpi / 160f);
         return dp;
     }
 

@@ -40,7 +40,7 @@ public class WaveformView extends View {
             this.maxAbs = 0;
         }
 
-        public int size2(){
+        public int size(){
             return mins == null ? 0 : mins.length;
         }
 
@@ -383,7 +383,7 @@ public class WaveformView extends View {
                 // recordings still fill the box. A silent or unread wave (no peak) scales by 0.
                 final float maxAbsScale = this.waveData.maxAbs > 0 ? 1f / this.waveData.maxAbs : 0f;
 
-                for (int i = 0, len = waveData.size2(); i < len; i++) {
+                for (int i = 0, len = waveData.size(); i < len; i++) {
                     // Clamping to half a line width keeps a visible stroke at the midline for
                     // silent or flat lines.
                     final float minY = Math.min(-this.lineWidth * 0.5f, this.waveData.mins[i] * maxAbsScale * yScale);
