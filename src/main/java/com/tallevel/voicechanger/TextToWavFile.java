@@ -35,7 +35,7 @@ public class TextToWavFile implements TextToSpeech.OnInitListener{
 	 * Before API 18 there is no engine query, so a fixed 4000-character limit is used.
 	 */
 	public static int getMaxInputLength(){
-		if (Build.VERSION.SDK_INT >= 18){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			return TextToSpeech.getMaxSpeechInputLength();
 		} else {
 			return 4000;
@@ -180,7 +180,7 @@ public class TextToWavFile implements TextToSpeech.OnInitListener{
 			// callbacks fire, but it is never compared.
 			String utteranceId = Long.toString(Calendar.getInstance().getTimeInMillis());
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				bundle = new Bundle();
 				
 				initResult = this.tts.synthesizeToFile(text, bundle, myFile, utteranceId);
@@ -258,7 +258,7 @@ public class TextToWavFile implements TextToSpeech.OnInitListener{
 		// inside the loops, because scanning every system locale can be slow.
 		if (this.tts == null || !this.ready || cancelled) return localeList;
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Set<Locale> availableLocalesSet = null;
 			
 			try{
@@ -404,8 +404,8 @@ public class TextToWavFile implements TextToSpeech.OnInitListener{
 		if (result == SPEEKING_INIT_RESULT_READY){
 			//Set utterance completed listener
 			boolean listenerAdded;
-			if (Build.VERSION.SDK_INT >= 15){
-				if (Build.VERSION.SDK_INT >= 21){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 					listenerAdded = tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 						@Override
 						public void onStart(String utteranceId) { }

@@ -68,7 +68,7 @@ public class VoiceToonerPromo{
 	
 	public static void configure(Context context, boolean allowed){
 		// The promo is turned off below API 16 whatever the caller allows.
-		promoEnabled = allowed && Build.VERSION.SDK_INT >= 16;
+		promoEnabled = allowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		promoDismissed = isDismissed(context);
 		
 		if (AppConfig.debugLogging){

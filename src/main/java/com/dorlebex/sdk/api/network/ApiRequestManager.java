@@ -123,7 +123,7 @@ public class ApiRequestManager extends HttpHelper {
 
         // Before API 11 execute already ran tasks in parallel; later versions need the thread pool
         // to avoid serial execution behind other AsyncTasks.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute();
         } else {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -167,7 +167,7 @@ public class ApiRequestManager extends HttpHelper {
                     // A finishing or destroyed activity stops the work early, since its result
                     // could not be shown.
                     if (context != null && context instanceof Activity) {
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (((Activity) context).isDestroyed()) {
                                 return null;
                             }
@@ -247,7 +247,7 @@ public class ApiRequestManager extends HttpHelper {
             // Skips delivery to a gone activity, but then also skips removing the task from the
             // map.
             if (context != null && context instanceof Activity) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (((Activity) context).isDestroyed()) {
                         return;
                     }

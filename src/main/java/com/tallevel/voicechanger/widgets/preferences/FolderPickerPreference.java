@@ -36,7 +36,7 @@ public class FolderPickerPreference extends Preference {
 				
 				setSummary(folderPath);	
 			}
-		}, 0,new File(folderPath),Build.VERSION.SDK_INT <= 10 ? 0 : 1);
+		}, 0,new File(folderPath),Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ? 0 : 1);
 		folderDialog.show();
 	}
 

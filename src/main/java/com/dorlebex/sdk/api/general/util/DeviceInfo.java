@@ -23,7 +23,7 @@ public class DeviceInfo {
         int displayDimension;
 
         if (width) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Point point = new Point();
                 display.getRealSize(point);
                 displayDimension = point.x;
@@ -31,7 +31,7 @@ public class DeviceInfo {
                 displayDimension = display.getWidth();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Point point = new Point();
                 display.getRealSize(point);
                 displayDimension = point.y;
@@ -66,7 +66,7 @@ public class DeviceInfo {
         Point point = new Point();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(point);
         } else {
             point.x = display.getWidth();

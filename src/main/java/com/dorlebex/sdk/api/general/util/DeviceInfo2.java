@@ -131,7 +131,7 @@ public class DeviceInfo2 {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         // Same as KITKAT; the flag picks the full physical size over the area left for the app.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (includeNavigationBar) {
                 display.getRealSize(screenSize);
             } else {
@@ -392,7 +392,7 @@ public class DeviceInfo2 {
         try {
             // API 17 added the static default agent lookup; older versions build WebSettings
             // through its hidden constructor.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ua = WebSettings.getDefaultUserAgent(context);
             } else {
                 Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(

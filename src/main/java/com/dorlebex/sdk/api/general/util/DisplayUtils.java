@@ -21,7 +21,7 @@ public final class DisplayUtils {
         int height = displayMetrics.heightPixels;
         // API 14 to 16 expose the raw size only through hidden methods, so they are called
         // reflectively; on failure the metrics size, which excludes system bars, is kept.
-        if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 width = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 height = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -30,7 +30,7 @@ public final class DisplayUtils {
         }
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 // From API 17 the real size includes status and navigation bars; a failed lookup
@@ -69,7 +69,7 @@ public final class DisplayUtils {
         if (width) {
             // Below API 19 the deprecated getters give the usable area without system bars, so the
             // result differs by platform level.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Point point = new Point();
                 display.getRealSize(point);
                 displayDimension = point.x;
@@ -77,7 +77,7 @@ public final class DisplayUtils {
                 displayDimension = display.getWidth();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Point point = new Point();
                 display.getRealSize(point);
                 displayDimension = point.y;
@@ -93,7 +93,7 @@ public final class DisplayUtils {
         Point point = new Point();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(point);
         } else {
             point.x = display.getWidth();

@@ -46,7 +46,7 @@ public class FullscreenLayer extends FullscreenChromeClient {
                         window.setAttributes(attrs);
 
                         // hide navigation and status bars, immersive mode from API 19
-                        final int uiFlags = Build.VERSION.SDK_INT >= 16 ? Build.VERSION.SDK_INT < 19 ? 1798 : 3846 : 2;
+                        final int uiFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 1798 : 3846 : 2;
                         window.getDecorView().setSystemUiVisibility(uiFlags);
                     } else {
                         final WindowManager.LayoutParams attrs = window.getAttributes();
@@ -54,7 +54,7 @@ public class FullscreenLayer extends FullscreenChromeClient {
                         attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         window.setAttributes(attrs);
                         // System UI flags are cleared only on API 14 and above.
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             window.getDecorView().setSystemUiVisibility(0);
                         }
                     }

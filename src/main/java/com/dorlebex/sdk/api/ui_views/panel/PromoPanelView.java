@@ -104,7 +104,7 @@ public class PromoPanelView extends PanelView2
 
         // setBackground exists only from API 16, so older devices fall back to the deprecated
         // setter.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             panelLayout.setBackground(drawable);
         else
         {
