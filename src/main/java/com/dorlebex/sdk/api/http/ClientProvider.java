@@ -2,19 +2,19 @@ package com.dorlebex.sdk.api.http;
 
 import android.content.Context;
 
-import com.b.a.s;
+import com.squareup.picasso.Picasso;
 
 public class ClientProvider {
 
-    private static s client;
+    private static Picasso client;
 
-    public static s getClient(Context context) {
+    public static Picasso getClient(Context context) {
         if (client == null) {
             // Built once and cached in a static field; later calls return the same instance and
             // ignore their context. The check is not synchronized.
-            client = new s.a_2(context)
-                    .a(false)
-                    .a();
+            client = new Picasso.Builder(context)
+                    .indicatorsEnabled(false)
+                    .build();
         }
         return client;
     }

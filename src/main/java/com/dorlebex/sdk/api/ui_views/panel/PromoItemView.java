@@ -195,8 +195,7 @@ public class PromoItemView extends LinearLayout
         if (item != null && iconImage != null && item.getSecondaryThumbUrl() != null
                 && !item.getSecondaryThumbUrl().equals(""))
         {
-            final ClientProvider clientProvider = ClientProvider.getClient(getContext());
-            clientProvider.load(item.getSecondaryThumbUrl()).into(iconImage);
+            ClientProvider.getClient(getContext()).load(item.getSecondaryThumbUrl()).into(iconImage);
         }
     }
 
@@ -220,8 +219,7 @@ public class PromoItemView extends LinearLayout
         if (item != null && item.isPromoted() && indicatorFile != null && indicatorFile.exists()
                 && this.indicatorParams.width > 0 && this.indicatorParams.height > 0)
         {
-            final ClientProvider clientProvider = ClientProvider.getClient(getContext());
-            clientProvider.load(indicatorFile).resize(this.indicatorParams.width, this.indicatorParams.height).centerInside().into(indicatorImage);
+            ClientProvider.getClient(getContext()).load(indicatorFile).resize(this.indicatorParams.width, this.indicatorParams.height).centerInside().into(indicatorImage);
         }
     }
 
