@@ -44,9 +44,9 @@ public class DeviceInfo {
     }
 
     public static String getReferralId(Context context) {
-        // Read before the null check; getString2 returns null for a null context, so no exception
+        // Read before the null check; getString returns null for a null context, so no exception
         // occurs here.
-        String publisherId = SharedPrefs.getString2(context, "PUBLISHER_ID");
+        String publisherId = SharedPrefs.getString(context, "PUBLISHER_ID");
         String referralId = "SDK_";
         if (context != null) {
             // Example: package com.example and publisher 42 give SDK_com.example_42; with no
@@ -81,7 +81,7 @@ public class DeviceInfo {
      * empty this time, so a later call is needed.
      */
     public static String getGoogleAdvertisingId(Context context) {
-        String advertisingId = SharedPrefs.getString2(context, "GOOGLE_ADVERTISING_ID_KEY");
+        String advertisingId = SharedPrefs.getString(context, "GOOGLE_ADVERTISING_ID_KEY");
         if (advertisingId == null || advertisingId.equals("")) {
             fetchGoogleAdvertisingId(context);
         }

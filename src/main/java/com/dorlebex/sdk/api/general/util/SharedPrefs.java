@@ -8,7 +8,7 @@ public class SharedPrefs{
     /**
      * Returns null for a null context or key, a missing key or any read error.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         if (context != null && key != null) {
             try {
                 SharedPreferences preferences = context.getSharedPreferences("SDK_SHARED_PREFERENCES_FILE_NAME", Context.MODE_PRIVATE);
@@ -51,10 +51,10 @@ public class SharedPrefs{
     }
 
     /**
-     * Returns false both for a stored false and for a missing key or error; use contains2 to tell
+     * Returns false both for a stored false and for a missing key or error; use contains to tell
      * them apart.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         if (context != null && key != null) {
             try {
                 SharedPreferences preferences = context.getSharedPreferences("SDK_SHARED_PREFERENCES_FILE_NAME", Context.MODE_PRIVATE);
@@ -66,7 +66,7 @@ public class SharedPrefs{
     }
 
 
-    public static boolean contains2(Context context, String key)
+    public static boolean contains(Context context, String key)
     {
         if (context != null && key != null)
         {

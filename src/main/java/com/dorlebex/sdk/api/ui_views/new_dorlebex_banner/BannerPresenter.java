@@ -33,7 +33,7 @@ public class BannerPresenter {
      */
     private interface LoadCallback {
 
-        public void onSuccess2();
+        public void onSuccess();
 
         public void onFailure();
     }
@@ -124,7 +124,7 @@ public class BannerPresenter {
 
                                     Logger.debug("DorlebexBannerPresenter", "validateAndLoadAssets() | parse success");
                                     if (callback != null) {
-                                        callback.onSuccess2();
+                                        callback.onSuccess();
                                     }
                                 } else {
                                     Logger.debug("DorlebexBannerPresenter", "validateAndLoadAssets() | parse failed");
@@ -153,7 +153,7 @@ public class BannerPresenter {
             }
 
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 parseProperties();
 
                 // An empty html url leaves the state as ERROR and pendingLoad is told it failed.
@@ -187,7 +187,7 @@ public class BannerPresenter {
 
     }
 
-    private void internalLoad2(final HtmlViewWrapper html) {
+    private void internalLoad(final HtmlViewWrapper html) {
         state = BannerState.LOADING;
         Logger.debug("DorlebexBannerPresenter", "internalLoad() | calling html.loadBanner, mProperties = " + properties);
 
@@ -277,7 +277,7 @@ public class BannerPresenter {
      * Before SDK init the presenter waits on the EventBus; registration is guarded so repeated
      * calls do not register twice.
      */
-    public void init2() {
+    public void init() {
         state = BannerState.CLOSED;
         Logger.debug("DorlebexBannerPresenter | banner init()");
         if (!SdkInitState.isInitialized()) {
@@ -331,7 +331,7 @@ public class BannerPresenter {
             @Override
             public void onReady() {
                 Logger.debug("DorlebexBannerPresenter | Load 1");
-                internalLoad2(mHtml);
+                internalLoad(mHtml);
             }
 
             @Override
@@ -503,7 +503,7 @@ public class BannerPresenter {
 
             Logger.debug("DorlebexBanner | Dorlebex wasn't init when presenter was built. calling init() from eventbus after sdk init");
 
-            init2();
+            init();
         }
     }
 
