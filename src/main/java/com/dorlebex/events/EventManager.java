@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.dorlebex.sdk.api.HostApp;
 import com.dorlebex.sdk.api.general.util.DeviceInfo;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.general.util.DisplayUtils;
 import com.dorlebex.sdk.api.general.util.Logger;
 import com.dorlebex.sdk.api.general.util.SdkConfig;
@@ -40,7 +40,7 @@ public class EventManager {
 
     private SparseArray<EventParams> activeEvents = new SparseArray<>();
     private static EventManager instance;
-    private static DeviceInfo2.UiHandler mainHandler;
+    private static DeviceUtils.UiHandler mainHandler;
 
     private EventManager() {
 
@@ -52,7 +52,7 @@ public class EventManager {
 	 */
 	private Handler getHandler() {
 		if (mainHandler == null) {
-			mainHandler = new DeviceInfo2.UiHandler(Looper.getMainLooper()) {
+			mainHandler = new DeviceUtils.UiHandler(Looper.getMainLooper()) {
 
 				@Override
 				public void handleMessage(Message msg) {
@@ -184,7 +184,7 @@ public class EventManager {
 	                developerId = prefs.getString("DeveloperID", "");
 	            }
 	            String packageId = HostApp.getPackageName() != null ? HostApp.getPackageName() : context.getPackageName();
-	            deviceParams.put("DeviceHash", DeviceInfo2.generateDeviceId(packageId, developerId));
+	            deviceParams.put("DeviceHash", DeviceUtils.generateDeviceId(packageId, developerId));
 
 	            deviceParams.put("UserRefferal", userReferral);
 	            deviceParams.put("PackageID", (HostApp.getPackageName() != null ? HostApp.getPackageName() :context.getPackageName()));

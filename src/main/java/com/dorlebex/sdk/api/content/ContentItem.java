@@ -3,7 +3,7 @@ package com.dorlebex.sdk.api.content;
 import android.graphics.Color;
 
 import com.dorlebex.sdk.api.general.enums.HtmlType;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.general.util.Logger;
 
 import java.util.HashMap;
@@ -62,12 +62,12 @@ public class ContentItem {
 
             if (columnIndex.containsKey("thumb")) {
                 thumbUrl = row.optString(columnIndex.get("thumb"), "");
-                thumbUrl = DeviceInfo2.sanitizeUrl(thumbUrl);
+                thumbUrl = DeviceUtils.sanitizeUrl(thumbUrl);
             }
 
             if (columnIndex.containsKey("sec_thumb")) {
                 secondaryThumbUrl = row.optString(columnIndex.get("sec_thumb"), "");
-                secondaryThumbUrl = DeviceInfo2.sanitizeUrl(secondaryThumbUrl);
+                secondaryThumbUrl = DeviceUtils.sanitizeUrl(secondaryThumbUrl);
             }
 
             if (columnIndex.containsKey("type")) {

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import com.dorlebex.events.EventBulk;
 import com.dorlebex.sdk.api.content.ContentResponse;
 import com.dorlebex.sdk.api.general.util.DeviceInfo;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.general.util.DisplayUtils;
 import com.dorlebex.sdk.api.general.util.HashUtils;
 import com.dorlebex.sdk.api.general.util.Logger;
@@ -99,7 +99,7 @@ public class ApiClient extends ApiRequestManager {
      */
     private String getDeviceHash() {
         if (null == deviceHash) {
-            deviceHash = DeviceInfo2.generateDeviceId(packageId, appKey);
+            deviceHash = DeviceUtils.generateDeviceId(packageId, appKey);
         }
         return deviceHash;
     }
@@ -126,7 +126,7 @@ public class ApiClient extends ApiRequestManager {
         payload.put("access_token", this.appSecret);
         // "w" is sent when the user agent has no Chrome token or no version after it.
         String wvv = "w";
-        String userAgent = DeviceInfo2.getUserAgent();
+        String userAgent = DeviceUtils.getUserAgent();
         if (userAgent != null && userAgent.contains("Chrome")) {
             // Example: "... Chrome/90.0.4430.91 Mobile Safari/537.36" gives chromePart
             // "Chrome/90.0.4430.91 Mobile ...", its first word splits on "/" and wvv becomes

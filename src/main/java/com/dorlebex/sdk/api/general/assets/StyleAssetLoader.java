@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.dorlebex.sdk.api.general.database.SdkDatabaseHelper;
 import com.dorlebex.sdk.api.general.util.DeviceInfo;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.general.util.Logger;
 import com.dorlebex.sdk.api.general.util.SdkPropertyObject;
 import com.dorlebex.sdk.api.network.HttpHelper;
@@ -201,7 +201,7 @@ public class StyleAssetLoader {
 	/**
 	 * Builds the candidate URLs from the main URL and its "<key>Arr" list of extensions, e.g.
 	 * "x/img.png" with ["webp","png"] gives "x/img.webp" then "x/img.png". WebP entries are kept
-	 * only when DeviceInfo2.isChromeUaSupported() is true. When no candidate remains, the list
+	 * only when DeviceUtils.isChromeUaSupported() is true. When no candidate remains, the list
 	 * holds just the main URL, which may be empty.
 	 */
 	public static ArrayList<String> getImageUrls(JSONObject newSettings, String urlKey) {
@@ -217,7 +217,7 @@ public class StyleAssetLoader {
 				for (int i = 0; i < secondaryUrlArr.length(); i++) {
 					String urlItem = secondaryUrlArr.optString(i, "");
 					if (urlItem.equals("webp") || urlItem.equals("webP") || urlItem.equals("WEBP")) {
-						if (DeviceInfo2.isChromeUaSupported()) {
+						if (DeviceUtils.isChromeUaSupported()) {
 							urlArr.add(baseUrl + urlItem);
 						}
 					} else {

@@ -57,13 +57,13 @@ public class ToastManager  {
         // Two minimum lines give short messages the same height as wrapped ones.
         textView.setMinLines(2);
 
-        int padding = DeviceInfo2.dpToPx(this.context, 12f);
+        int padding = DeviceUtils.dpToPx(this.context, 12f);
         textView.setPadding(padding, padding, padding, padding);
 
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.parseColor("#ee39b0c6"));
-        bg.setStroke(DeviceInfo2.spToPx(this.context, 1f), Color.parseColor("#ffffff"));
-        bg.setCornerRadius(DeviceInfo2.dpToPx(this.context, 15f));
+        bg.setStroke(DeviceUtils.spToPx(this.context, 1f), Color.parseColor("#ffffff"));
+        bg.setCornerRadius(DeviceUtils.dpToPx(this.context, 15f));
         // setBackground exists from API 16; older platforms need the deprecated setter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             textView.setBackground(bg);

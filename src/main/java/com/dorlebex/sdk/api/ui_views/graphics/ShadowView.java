@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.ui_views.panel.Alignment;
 import com.dorlebex.sdk.api.ui_views.panel.Side;
 
@@ -30,12 +30,12 @@ public class ShadowView extends View {
     }
 
     private void initPaint() {
-        final int shadowThickness = DeviceInfo2.dpToPx(getContext(), 3);
+        final int shadowThickness = DeviceUtils.dpToPx(getContext(), 3);
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setStyle(Paint.Style.FILL);
         shadowPaint.setColor(Color.parseColor("#000000"));
         shadowPaint.setMaskFilter(new BlurMaskFilter(shadowThickness, BlurMaskFilter.Blur.NORMAL));
-        radius = DeviceInfo2.dpToPx(getContext(), 4);
+        radius = DeviceUtils.dpToPx(getContext(), 4);
         // Software layer because the blur mask filter is not drawn by the hardware renderer.
         setLayerType(View.LAYER_TYPE_SOFTWARE, shadowPaint);
     }
@@ -43,8 +43,8 @@ public class ShadowView extends View {
     private void updateRect() {
         // The offset pulls the shadow in by 13 dp on each side or shifts it for END and START, and
         // moves it 11 dp away from the edge.
-        int shadowDx = DeviceInfo2.dpToPx(getContext(), 13);
-        int shadowDy = DeviceInfo2.dpToPx(getContext(), 11);
+        int shadowDx = DeviceUtils.dpToPx(getContext(), 13);
+        int shadowDy = DeviceUtils.dpToPx(getContext(), 11);
         shadowRect = new RectF();
         // Placement and alignment must be set by setPosition before the first size change, or this
         // switch throws.

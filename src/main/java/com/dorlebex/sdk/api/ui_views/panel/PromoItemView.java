@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.dorlebex.sdk.api.content.ContentItem;
 import com.dorlebex.sdk.api.general.assets.StyleAssetLoader;
 import com.dorlebex.sdk.api.general.enums.HtmlType;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.http.ClientProvider;
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlView;
 
@@ -84,7 +84,7 @@ public class PromoItemView extends LinearLayout
     private void createBackgroundImage()
     {
         backgroundImage = new ImageView(getContext());
-        backgroundImage.setId(DeviceInfo2.nextId());
+        backgroundImage.setId(DeviceUtils.nextId());
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
         container.addView(backgroundImage, contentViewParams);
@@ -93,7 +93,7 @@ public class PromoItemView extends LinearLayout
     private void createIndicator()
     {
         indicatorImage = new ImageView(getContext());
-        indicatorImage.setId(DeviceInfo2.nextId());
+        indicatorImage.setId(DeviceUtils.nextId());
         indicatorImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         indicatorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -122,7 +122,7 @@ public class PromoItemView extends LinearLayout
         container.addView(iconContainer, contentViewParams);
 
         iconImage = new ImageView(getContext());
-        iconImage.setId(DeviceInfo2.nextId());
+        iconImage.setId(DeviceUtils.nextId());
         iconImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         RelativeLayout.LayoutParams iconImageParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         iconImageParams.width = (int) (itemWidth * 0.4f);
@@ -140,7 +140,7 @@ public class PromoItemView extends LinearLayout
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 
         titleBar = new LinearLayout(getContext());
-        titleBar.setId(DeviceInfo2.nextId());
+        titleBar.setId(DeviceUtils.nextId());
         titleBar.setBackgroundColor(Color.parseColor("#cb3b3a37"));
         LinearLayout.LayoutParams contentViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
@@ -152,8 +152,8 @@ public class PromoItemView extends LinearLayout
         int titleBarTextSize = (int) (itemWidth * 0.048f);
         int titleBarVSpace = (int) (itemWidth * 0.025f);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleBarTextSize);
-        contentViewParams.setMargins(DeviceInfo2.dpToPx(getContext(), 5), titleBarVSpace,
-                DeviceInfo2.dpToPx(getContext(), 5), titleBarVSpace);
+        contentViewParams.setMargins(DeviceUtils.dpToPx(getContext(), 5), titleBarVSpace,
+                DeviceUtils.dpToPx(getContext(), 5), titleBarVSpace);
 
         RelativeLayout.LayoutParams titleBarParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);

@@ -14,7 +14,7 @@ import com.dorlebex.sdk.api.general.ClickHandler;
 import com.dorlebex.sdk.api.general.b.ViewAnimations;
 import com.dorlebex.sdk.api.general.assets.StyleAssetLoader;
 import com.dorlebex.sdk.api.general.enums.WidgetType;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.general.util.DisplayUtils;
 import com.dorlebex.sdk.api.ui_views.one_item_view.ItemListeners;
 import com.dorlebex.sdk.api.ui_views.one_item_view.OneItemView;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * @brief UI class that represents panel view, and manages its display state and content display
  */
-public class PromoPanelView extends PanelView2
+public class PromoPanelView extends BasePanelView
 {
     /**
      * The tag value is kept as it stands; use it only for matching existing log output.
@@ -65,7 +65,7 @@ public class PromoPanelView extends PanelView2
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
 
-        float radius = DeviceInfo2.dpToPx(getContext(), 4);
+        float radius = DeviceUtils.dpToPx(getContext(), 4);
         // Radii run in pairs from top-left clockwise; a TOP panel rounds its lower corners, any
         // other side its upper ones.
         switch (side)
@@ -121,7 +121,7 @@ public class PromoPanelView extends PanelView2
     {
         nextButton = new AssetView(getContext());
         nextButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        nextButton.setId(DeviceInfo2.nextId());
+        nextButton.setId(DeviceUtils.nextId());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1);
         panelLayout.addView(nextButton, params);
 
@@ -165,12 +165,12 @@ public class PromoPanelView extends PanelView2
     private void createPanelButton()
     {
         overlayView = new AssetView(getContext());
-        overlayView.setId(DeviceInfo2.nextId());
+        overlayView.setId(DeviceUtils.nextId());
         overlayView.setScaleType(ImageView.ScaleType.FIT_END);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        int margin = DeviceInfo2.dpToPx(getContext(), 4);
+        int margin = DeviceUtils.dpToPx(getContext(), 4);
         params.setMargins(0, 0, 0, margin);
         panelLayout.addView(overlayView, params);
 
@@ -303,14 +303,14 @@ public class PromoPanelView extends PanelView2
                     }
                 });
 
-        itemView.setId(DeviceInfo2.nextId());
+        itemView.setId(DeviceUtils.nextId());
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         // The negative bottom margin lets the item view overlap the view beneath by 2 dp.
-        layoutParams.setMargins(0, DeviceInfo2.dpToPx(getContext(), 2),
-                0, DeviceInfo2.dpToPx(getContext(), -2));
+        layoutParams.setMargins(0, DeviceUtils.dpToPx(getContext(), 2),
+                0, DeviceUtils.dpToPx(getContext(), -2));
 
         panelLayout.addView(itemView, layoutParams);
 
@@ -364,7 +364,7 @@ public class PromoPanelView extends PanelView2
     {
 
 
-        int margin = DeviceInfo2.dpToPx(getContext(), 30);
+        int margin = DeviceUtils.dpToPx(getContext(), 30);
         // The panel is half again as wide as the item area plus 30 dp, e.g. 990 px plus 30 dp
         // gives 1485 px plus 30 dp.
         int panelPictureWidth = (int) (((panelWidth) * 1.5) + (margin));
@@ -373,7 +373,7 @@ public class PromoPanelView extends PanelView2
                 (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams.width = panelPictureWidth;
-        int vMargin = DeviceInfo2.dpToPx(getContext(), 4);
+        int vMargin = DeviceUtils.dpToPx(getContext(), 4);
         panelLayout.setPadding(0, vMargin,0, vMargin);
 
         panelLayout.setLayoutParams(layoutParams);
@@ -391,7 +391,7 @@ public class PromoPanelView extends PanelView2
         overlayView.setLayoutParams(paramsIconLock);
 
 
-        RelativeLayout.LayoutParams paramsNext = new RelativeLayout.LayoutParams(DeviceInfo2.dpToPx(getContext(), 30),  -1);
+        RelativeLayout.LayoutParams paramsNext = new RelativeLayout.LayoutParams(DeviceUtils.dpToPx(getContext(), 30),  -1);
         // The params are set before their rules are added; this works because the same object is
         // mutated afterward.
         nextButton.setLayoutParams(paramsNext);
@@ -431,7 +431,7 @@ public class PromoPanelView extends PanelView2
         }
 
         // position of the panel itself
-        int margin2 = DeviceInfo2.dpToPx(getContext(), 10);
+        int margin2 = DeviceUtils.dpToPx(getContext(), 10);
         // Any side other than TOP or BOTTOM leaves the panel unanchored vertically.
         switch (panelPosition)
         {
@@ -455,7 +455,7 @@ public class PromoPanelView extends PanelView2
         }
 
         // alignment of the panel itself
-        int tabMargin = DeviceInfo2.dpToPx(getContext(), 6);
+        int tabMargin = DeviceUtils.dpToPx(getContext(), 6);
         switch (panelAlignment)
         {
             case CENTER:

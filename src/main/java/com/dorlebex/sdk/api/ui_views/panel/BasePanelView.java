@@ -29,7 +29,7 @@ import com.dorlebex.sdk.api.general.b.ViewAnimations;
 import com.dorlebex.sdk.api.general.enums.PlayerSession;
 import com.dorlebex.sdk.api.general.util.CookieScope;
 import com.dorlebex.sdk.api.general.util.CookieStore;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.general.util.DisplayUtils;
 import com.dorlebex.sdk.api.general.util.Logger;
 import com.dorlebex.sdk.api.playback.LifecycleListener;
@@ -48,11 +48,11 @@ import org.json.JSONObject;
  * state events. The constructor builds the whole view tree, so subclass fields are not yet
  * initialized when the abstract hooks first run.
  */
-public abstract class PanelView2 extends RelativeLayout {
+public abstract class BasePanelView extends RelativeLayout {
 
     private static final String TAG = "a";
 
-    protected DeviceInfo2.UiHandler handler;
+    protected DeviceUtils.UiHandler handler;
 
     public static enum PanelState {OPEN, CLOSED}
 
@@ -79,7 +79,7 @@ public abstract class PanelView2 extends RelativeLayout {
      */
     protected boolean animating, visible = true, initialized = false;
 
-    public PanelView3 panelButton;
+    public PanelButtonView panelButton;
     protected TextView labelView;
 
     private long lastTouchTime = 0;
@@ -112,7 +112,7 @@ public abstract class PanelView2 extends RelativeLayout {
 
     protected boolean lockDialogShowing;
 
-    public PanelView2(Context context, JSONObject jsonConfig) {
+    public BasePanelView(Context context, JSONObject jsonConfig) {
         super(context);
 
         this.config = jsonConfig;
@@ -137,7 +137,7 @@ public abstract class PanelView2 extends RelativeLayout {
         files.sixthFile = StyleAssetLoader.getCachedFile(getContext(), closeButtonBgUrl);
         files.seventhFile = StyleAssetLoader.getCachedFile(getContext(), closeButtonFrgUrl);
 
-        panelButton.show(files, new PanelView3.OnPanelReady() {
+        panelButton.show(files, new PanelButtonView.OnPanelReady() {
 
             @Override
             public void onReady() {
@@ -150,7 +150,7 @@ public abstract class PanelView2 extends RelativeLayout {
 
                     @Override
                     public void onAnimationStart(Animator arg0) {
-                        panelButton.setPanelButtonState(PanelView3.PanelState.CLOSED);
+                        panelButton.setPanelButtonState(PanelButtonView.PanelState.CLOSED);
                         requestFocus();
                         bringToFront();
 
@@ -228,7 +228,7 @@ public abstract class PanelView2 extends RelativeLayout {
 
                     @Override
                     public void onAnimationStart(Animator arg0) {
-                        panelButton.setPanelButtonState(PanelView3.PanelState.OPENED);
+                        panelButton.setPanelButtonState(PanelButtonView.PanelState.OPENED);
                         ViewAnimations.rotateAndPivot(panelButton, null);
                         onPanelOpened();
                     }
@@ -264,7 +264,7 @@ public abstract class PanelView2 extends RelativeLayout {
 
         panelContainer = new RelativeLayout(getContext());
         panelContainer.setBackgroundColor(Color.TRANSPARENT);
-        panelContainer.setId(DeviceInfo2.nextId());
+        panelContainer.setId(DeviceUtils.nextId());
         // The outer view wraps its content, so its size follows the container and the button.
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // Subclass overlay views are added before panelContainer, so they sit beneath it in the
@@ -275,7 +275,7 @@ public abstract class PanelView2 extends RelativeLayout {
         addView(panelContainer, lp1);
 
         panelLayout = new RelativeLayout(getContext());
-        panelLayout.setId(DeviceInfo2.nextId());
+        panelLayout.setId(DeviceUtils.nextId());
         panelLayout.setBackgroundColor(Color.WHITE);
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -298,13 +298,13 @@ public abstract class PanelView2 extends RelativeLayout {
     private void createPanelButton() {
 
         // Get the real screen dimensions
-        Point screenDim = DeviceInfo2.getRealScreenSize(getContext());
+        Point screenDim = DeviceUtils.getRealScreenSize(getContext());
 
         // The button side is a fraction of the shorter screen edge. For example, 1080x1920 with a
         // scale of 0.15 gives 162 px.
         int wh = (int) (Math.min(screenDim.x, screenDim.y) * buttonScale);
 
-        panelButton = new PanelView3(getContext(), panelPosition, wh, new PanelView3.OnPanelClosed() {
+        panelButton = new PanelButtonView(getContext(), panelPosition, wh, new PanelButtonView.OnPanelClosed() {
 
             @Override
             public void onClosed() {
@@ -327,7 +327,7 @@ public abstract class PanelView2 extends RelativeLayout {
             panelButton.setVisibility(GONE);
         }
 
-        panelButton.setId(DeviceInfo2.nextId());
+        panelButton.setId(DeviceUtils.nextId());
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         panelContainer.addView(panelButton, lp);
@@ -337,7 +337,7 @@ public abstract class PanelView2 extends RelativeLayout {
 
     private void createLockIcon() {
         lockIcon = new AssetView(getContext());
-        lockIcon.setId(DeviceInfo2.nextId());
+        lockIcon.setId(DeviceUtils.nextId());
 
         lockIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -385,7 +385,7 @@ public abstract class PanelView2 extends RelativeLayout {
         lockIcon.setOnClickListener(listener);
 
         // add view
-        lockIcon.setId(DeviceInfo2.nextId());
+        lockIcon.setId(DeviceUtils.nextId());
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_RIGHT);
@@ -399,7 +399,7 @@ public abstract class PanelView2 extends RelativeLayout {
 
     private void createDorlebexIcon() {
         dorlebexIcon = new AssetView(getContext());
-        dorlebexIcon.setId(DeviceInfo2.nextId());
+        dorlebexIcon.setId(DeviceUtils.nextId());
 
         dorlebexIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -432,12 +432,12 @@ public abstract class PanelView2 extends RelativeLayout {
         dorlebexIcon.setOnClickListener(listener);
 
         // add to layout
-        dorlebexIcon.setId(DeviceInfo2.nextId());
+        dorlebexIcon.setId(DeviceUtils.nextId());
 
         LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp2.addRule(CENTER_VERTICAL);
 
-        lp2.setMargins(DeviceInfo2.dpToPx(getContext(), 1), 0, 0, 0);
+        lp2.setMargins(DeviceUtils.dpToPx(getContext(), 1), 0, 0, 0);
         bottomBar.addView(dorlebexIcon, lp2);
 
 
@@ -499,7 +499,7 @@ public abstract class PanelView2 extends RelativeLayout {
         animating = true;
 
         // The slide waits for layout, because panel sizes are not known before measuring.
-        DeviceInfo2.addLayoutListener(this, new DeviceInfo2.OnLayoutCallback() {
+        DeviceUtils.addLayoutListener(this, new DeviceUtils.OnLayoutCallback() {
 
             @Override
             public void onLayoutReady() {
@@ -710,12 +710,12 @@ public abstract class PanelView2 extends RelativeLayout {
     /**
      * Getter for Static Handler
      */
-    protected DeviceInfo2.UiHandler getStaticHandler() {
+    protected DeviceUtils.UiHandler getStaticHandler() {
 
         // The handler is created lazily on the main looper, so posted auto-open and auto-close
         // runnables run on the UI thread.
         if (handler == null) {
-            handler = new DeviceInfo2.UiHandler(Looper.getMainLooper());
+            handler = new DeviceUtils.UiHandler(Looper.getMainLooper());
 
         }
         return handler;
@@ -726,10 +726,10 @@ public abstract class PanelView2 extends RelativeLayout {
      */
     protected void createLayout() {
         bottomBar = new RelativeLayout(getContext());
-        bottomBar.setId(DeviceInfo2.nextId());
+        bottomBar.setId(DeviceUtils.nextId());
 
         LayoutParams llp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        int marger = DeviceInfo2.dpToPx(getContext(), 3);
+        int marger = DeviceUtils.dpToPx(getContext(), 3);
         llp2.setMargins(marger, 0, marger, marger);
         panelLayout.addView(bottomBar, llp2);
 
@@ -765,7 +765,7 @@ public abstract class PanelView2 extends RelativeLayout {
         lp.addRule(ALIGN_BOTTOM, dorlebexIcon.getId());
         lp.addRule(LEFT_OF, lockIcon.getId());
         lp.addRule(RIGHT_OF, dorlebexIcon.getId());
-        lp.setMargins(DeviceInfo2.dpToPx(getContext(), 3), 0, DeviceInfo2.dpToPx(getContext(), 4), 0);
+        lp.setMargins(DeviceUtils.dpToPx(getContext(), 3), 0, DeviceUtils.dpToPx(getContext(), 4), 0);
         bottomBar.addView(labelView, lp);
 
 
@@ -853,7 +853,7 @@ public abstract class PanelView2 extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animator arg0) {
 
-                panelButton.setPanelButtonState(PanelView3.PanelState.CLOSED);
+                panelButton.setPanelButtonState(PanelButtonView.PanelState.CLOSED);
                 animating = false;
                 onPanelClosed();
                 // The state is set to CLOSED only after onPanelClosed runs, so subclasses still

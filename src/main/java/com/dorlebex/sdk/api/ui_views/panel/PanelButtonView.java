@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.dorlebex.sdk.api.general.b.ViewAnimations;
-import com.dorlebex.sdk.api.general.util.DeviceInfo2;
+import com.dorlebex.sdk.api.general.util.DeviceUtils;
 import com.dorlebex.sdk.api.ui_views.graphics.ArrowDrawable;
 import com.dorlebex.sdk.api.ui_views.graphics.ArrowDrawable.ArrowState;
 import com.dorlebex.sdk.api.ui_views.parental_lock.AssetView;
@@ -16,7 +16,7 @@ import com.dorlebex.sdk.api.ui_views.parental_lock.AssetView;
 /**
  * Panel button view, holds the open/close buttons, their asset icons and animations.
  */
-public class PanelView3 extends RelativeLayout {
+public class PanelButtonView extends RelativeLayout {
 
     public interface OnPanelClosed {
         public void onClosed();
@@ -45,7 +45,7 @@ public class PanelView3 extends RelativeLayout {
     private ArrowDrawable bottomOpenAnimator;
 
     // handler for UI thread
-    private DeviceInfo2.UiHandler handler = new DeviceInfo2.UiHandler(Looper.getMainLooper());
+    private DeviceUtils.UiHandler handler = new DeviceUtils.UiHandler(Looper.getMainLooper());
 
     private OnPanelClosed listener;
 
@@ -76,7 +76,7 @@ public class PanelView3 extends RelativeLayout {
      * @param context
      * @param listener
      */
-    public PanelView3(final Context context, final Side panelType, final int boxSize,
+    public PanelButtonView(final Context context, final Side panelType, final int boxSize,
             final OnPanelClosed listener) {
         super(context);
         panelSize = boxSize;
@@ -93,7 +93,7 @@ public class PanelView3 extends RelativeLayout {
         // A size of zero means none was requested, so the button side is taken as 15% of the
         // shortest real screen side, e.g. 1080 x 1920 gives 162 px.
         if (panelSize == 0) {
-            final Point screenSize = DeviceInfo2.getRealScreenSize(getContext());
+            final Point screenSize = DeviceUtils.getRealScreenSize(getContext());
             final int screenShortestSide = Math.min(screenSize.x, screenSize.y);
             panelSize = (int) (screenShortestSide * 0.15f);
         }
@@ -157,8 +157,8 @@ public class PanelView3 extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(final Animator arg0) {
-                if (PanelView3.this.listener != null) {
-                    PanelView3.this.listener.onClosed();
+                if (PanelButtonView.this.listener != null) {
+                    PanelButtonView.this.listener.onClosed();
                 }
             }
 

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * Device, display and network helpers shared as static state; the user agent and Chrome flag are
  * filled only after initChromeFlag runs.
  */
-public class DeviceInfo2 {
+public class DeviceUtils {
 
     private static final String TAG = "n";
     /**
@@ -254,7 +254,7 @@ public class DeviceInfo2 {
         // "0" when the permission is missing, there is no active network, or it is not Wi-Fi; "1"
         // only for Wi-Fi.
         String connectionType = "0";
-        if (DeviceInfo2.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+        if (DeviceUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
             ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
