@@ -1,6 +1,6 @@
 /*
- * Runs audio transcoding and image-plus-audio video creation through the a_2 helper, with one
- * shared callback. Each call builds an a_2 over StoragePaths.tempDir and hands it the callback and
+ * Runs audio transcoding and image-plus-audio video creation through the Ffmpeg helper, with one
+ * shared callback. Each call builds an Ffmpeg over StoragePaths.tempDir and hands it the callback and
  * paths. It then checks the exit value the callback recorded. On a non-zero value it deletes the
  * output file and throws. Instances come only from create.
  */
@@ -11,8 +11,8 @@ import android.util.Log;
 
 import java.io.File;
 
-import org.a.a.a_2;
-import org.a.a.c;
+import org.a.a.Ffmpeg;
+import org.a.a.FfmpegListeners;
 
 /**
  * Utility class to perform audio transcoding actions
@@ -24,21 +24,21 @@ public class AudioTranscoder {
     protected Integer exitCode;
 
     //Callback
-    protected c.a_2 callback = new c.a_2() {
+    protected FfmpegListeners.OutputListener callback = new FfmpegListeners.OutputListener() {
         @Override
-        public void a(String s) {
+        public void onOutput(String line) {
             if (AppConfig.debugLogging) {
-                Log.v("VOICE_CHANGER", "Ffmpeg output: " + s);
+                Log.v("VOICE_CHANGER", "Ffmpeg output: " + line);
             }
         }
 
         @Override
-        public void a(int i) {
+        public void onExit(int exitValue) {
             if (AppConfig.debugLogging) {
-                Log.v("VOICE_CHANGER", "Ffmpeg exit value: " + i);
+                Log.v("VOICE_CHANGER", "Ffmpeg exit value: " + exitValue);
             }
 
-            exitCode = i;
+            exitCode = exitValue;
         }
     };
 
@@ -62,11 +62,11 @@ public class AudioTranscoder {
     public void transcodeAudio(Context context, String inputPath, String outputPath, int channels, int bitRate) throws Exception{
         // Uses StoragePaths.tempDir, so StoragePaths.initPaths must already have run in
         // VoiceChangerApplication.onCreate.
-        a_2 ffmpeg = new a_2(context, new File(StoragePaths.tempDir));
+        Ffmpeg ffmpeg = new Ffmpeg(context, new File(StoragePaths.tempDir));
         try {
-            ffmpeg.a(callback, inputPath, outputPath, channels, bitRate);
+            ffmpeg.transcodeAudio(callback, inputPath, outputPath, channels, bitRate);
         } catch (InterruptedException e) {
-            ffmpeg.a(false, false);//Terminate ffmpeg process
+            ffmpeg.kill(false, false);//Terminate ffmpeg process
 
             //Delete target file
             new File(outputPath).delete();
@@ -87,13 +87,13 @@ public class AudioTranscoder {
      * throws Exception if any errors occur
      */
     public void createVideo(Context context, String inputAudioPath, String inputRenderPath, String outputVideoPath, int ffmpegFrequency) throws Exception{
-        a_2 ffmpeg = new a_2(context, new File(StoragePaths.tempDir));
+        Ffmpeg ffmpeg = new Ffmpeg(context, new File(StoragePaths.tempDir));
         try {
             // Passes StoragePaths.frameJpgPath along with the render input, the output path and
             // the given frequency.
-            ffmpeg.a(callback, StoragePaths.frameJpgPath, inputRenderPath, outputVideoPath, ffmpegFrequency);
+            ffmpeg.createVideo(callback, StoragePaths.frameJpgPath, inputRenderPath, outputVideoPath, ffmpegFrequency);
         } catch (InterruptedException e) {
-            ffmpeg.a(false, false);//Terminate ffmpeg process
+            ffmpeg.kill(false, false);//Terminate ffmpeg process
 
             //Delete target file
             new File(outputVideoPath).delete();

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ffmpeg wrapper (org.a.a.a_2), not served here: runs Debian's ffmpeg (on the
- * PATH) in the temp folder, reports each line it prints and its exit value to the callback, and
+ * Stand-in for the ffmpeg wrapper's runner, not served here: runs Debian's ffmpeg (on the
+ * PATH) in the temp folder, reports each line it prints and its exit value to the listener, and
  * blocks until it ends.
  */
 package org.a.a;
@@ -13,35 +13,35 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-public class a_2 {
+public class Ffmpeg {
     private final File tempDir;
     private volatile Process process;
 
-    public a_2(Context context, File tempDir) {
+    public Ffmpeg(Context context, File tempDir) {
         this.tempDir = tempDir;
     }
 
     /** Transcodes audio to the given channels and bit rate (kbit/s) */
-    public void a(c.a_2 callback, String input, String output, int channels, int bitRate) throws InterruptedException {
-        run(callback, "-i", input, "-ac", String.valueOf(channels), "-b:a", bitRate + "k", output);
+    public void transcodeAudio(FfmpegListeners.OutputListener listener, String input, String output, int channels, int bitRate) throws InterruptedException {
+        run(listener, "-i", input, "-ac", String.valueOf(channels), "-b:a", bitRate + "k", output);
     }
 
     /** Makes a video of a still image for as long as the audio lasts */
-    public void a(c.a_2 callback, String image, String audio, String output, int frequency) throws InterruptedException {
-        run(callback, "-loop", "1", "-framerate", "25", "-i", image, "-i", audio,
+    public void createVideo(FfmpegListeners.OutputListener listener, String image, String audio, String output, int frequency) throws InterruptedException {
+        run(listener, "-loop", "1", "-framerate", "25", "-i", image, "-i", audio,
                 "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-c:v", "libx264", "-tune", "stillimage", "-pix_fmt", "yuv420p",
                 "-c:a", "aac", "-ar", String.valueOf(frequency), "-shortest", "-fflags", "+shortest", "-max_interleave_delta", "100M", output);
     }
 
     /** Ends the running ffmpeg */
-    public void a(boolean wait, boolean force) {
+    public void kill(boolean wait, boolean force) {
         Process running = process;
         if (running != null) {
             running.destroy();
         }
     }
 
-    private void run(c.a_2 callback, String... args) throws InterruptedException {
+    private void run(FfmpegListeners.OutputListener listener, String... args) throws InterruptedException {
         String[] command = new String[args.length + 3];
         command[0] = "ffmpeg";
         command[1] = "-y";
@@ -53,13 +53,13 @@ public class a_2 {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    callback.a(line);
+                    listener.onOutput(line);
                 }
             }
-            callback.a(process.waitFor());
+            listener.onExit(process.waitFor());
         } catch (IOException e) {
-            callback.a(e.toString());
-            callback.a(-1);
+            listener.onOutput(e.toString());
+            listener.onExit(-1);
         } finally {
             process = null;
         }
