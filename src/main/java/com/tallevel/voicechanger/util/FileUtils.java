@@ -15,9 +15,9 @@ public class FileUtils {
         return FileUtils.uniqueFile(new File(folder, fileName));
     }
 
-    public static String getExtension(String str) {
+    public static String getExtension(String fileName) {
         // Only the text after the last dot counts, e.g. "a.tar.gz" gives "gz"; no dot gives "".
-        return str.lastIndexOf(".") == -1 ? "" : str.substring(str.lastIndexOf(".") + 1, str.length());
+        return fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
     }
 
     public static void copyRawResource(Context context, int id, File outputFile) throws IOException {
@@ -102,8 +102,8 @@ public class FileUtils {
         return result;
     }
 
-    public static String removeExtension(String str) {
-        return str.lastIndexOf(".") != -1 ? str.substring(0, str.lastIndexOf(".")) : str;
+    public static String removeExtension(String fileName) {
+        return fileName.lastIndexOf(".") != -1 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
     }
 
     public static boolean isEmptyDirectory(File file) {

@@ -60,7 +60,7 @@ public class UnlockEffectsDialog extends BaseDismissDialog {
                     effectsBefore = new ArrayList<>(EffectList.getEffects(getContext()));
                     // The invite screen is only started when the services check passes;
                     // effectsBefore is still set either way.
-                    if (StoreLauncher.checkPlayServices(getActivity(), Integer.valueOf(300))) {
+                    if (StoreLauncher.checkPlayServices(getActivity(), 300)) {
                         Intent googleAppInvitesIntent = new Intent(getActivity(), GoogleAppInvitesActivity.class);
                         // Request code 100 marks an invite result in the result handler.
                         startActivityForResult(googleAppInvitesIntent, 100);
