@@ -116,7 +116,7 @@ public class DeviceUtils {
         Display display = windowManager.getDefaultDisplay();
         // Before KitKat the deprecated width and height are used, which may leave out the system
         // bars.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(screenSize);
         } else {
             screenSize.x = display.getWidth();
@@ -131,7 +131,7 @@ public class DeviceUtils {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         // Same as KITKAT; the flag picks the full physical size over the area left for the app.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (includeNavigationBar) {
                 display.getRealSize(screenSize);
             } else {
